@@ -33,6 +33,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.collection.LruCache;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -53,7 +55,7 @@ public class Activity_gallery extends AppCompatActivity {
     CardView writeWarningCard;
     CardView selectedStatCard;
     Button requestWriteButton;
-    androidx.e.a.a documentFile;
+    DocumentFile documentFile;
     ArrayList<String> typeFilters = new ArrayList<>();
     CameraUploadDatabase store;
     /**
@@ -68,7 +70,7 @@ public class Activity_gallery extends AppCompatActivity {
     Context context;
     LinearLayout buttonsLayout;
     ImageButton sortButton;
-    private androidx.b.e<String, Bitmap> thumbnailCache;
+    private LruCache<String, Bitmap> thumbnailCache;
     public class MediaFileFilter implements FileFilter {
 
         @Override
@@ -148,9 +150,9 @@ public class Activity_gallery extends AppCompatActivity {
         // 192 MB limit is 196608 KB, which gives a 65536 KB cache.
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         final int cacheSize = maxMemory / 3;
-        thumbnailCache = new androidx.b.e<String, Bitmap>(cacheSize) {
+        thumbnailCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
-            protected int b(String key, Bitmap bitmap) {
+            protected int sizeOf(String key, Bitmap bitmap) {
                 // Entry size is also in kilobytes so it matches the units of cacheSize.
                 return bitmap.getByteCount() / 1024;
             }
@@ -159,9 +161,8 @@ public class Activity_gallery extends AppCompatActivity {
         store.openDatabase();
         loadTypeFilters();
         final ArrayList<String> folderPaths = store.getFolderPaths();
-        final File[] folderFiles=new File[folderPaths.size()];
-        // When the only stored path is the "folder not selected" string, the array keeps its
-        // single null element instead of a File.
+        // When the only stored path is the "folder not selected" string, the array is empty.
+        final File[] folderFiles=new File[folderPaths.contains(context.getString(R.string.folder_not_selected)) ? 0 : folderPaths.size()];
         if (folderFiles.length > 1 || !folderPaths.get(0).equals(context.getString(R.string.folder_not_selected))) {
             for (int i = 0; i < folderPaths.size(); i++) {
                 folderFiles[i] = new File(folderPaths.get(i));
@@ -177,19 +178,19 @@ public class Activity_gallery extends AppCompatActivity {
             String uriString=savedInstanceState.getString("current_path_uri");
             if (uriString!=null){
                 treeUri = Uri.parse(uriString);
-                documentFile =androidx.e.a.a.a(context,Uri.parse(uriString));
+                documentFile =DocumentFile.fromTreeUri(context,Uri.parse(uriString));
                 Class<?> treeDocumentFileClass;
                 try {
                     // The class is looked up by name at runtime. readOnly is cleared further down
                     // only when its constructor is found and the instance is built.
-                    treeDocumentFileClass = Class.forName("android.support.v4.provider.TreeDocumentFile");
+                    treeDocumentFileClass = Class.forName("androidx.documentfile.provider.TreeDocumentFile");
                     } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                     treeDocumentFileClass=null;
                 }
                 Constructor tdfConstructor = null;
                 try {
-                    tdfConstructor = treeDocumentFileClass.getDeclaredConstructor(androidx.e.a.a.class, Context.class, Uri.class);
+                    tdfConstructor = treeDocumentFileClass.getDeclaredConstructor(DocumentFile.class, Context.class, Uri.class);
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                     documentFile=null;
@@ -199,7 +200,7 @@ public class Activity_gallery extends AppCompatActivity {
                     try {
                         // The first constructor argument is passed as null. On any reflection
                         // failure documentFile is left null and readOnly keeps its previous value.
-                        documentFile = (androidx.e.a.a) tdfConstructor.newInstance(null, context, treeUri);
+                        documentFile = (DocumentFile) tdfConstructor.newInstance(null, context, treeUri);
                         readOnly = false;
                     } catch (InstantiationException | InvocationTargetException | IllegalAccessException e) {
                         e.printStackTrace();
@@ -230,7 +231,7 @@ public class Activity_gallery extends AppCompatActivity {
                         String uriString = store.getFolderUri(selectedFile.toString());
                         if (uriString != null) {
                             treeUri = Uri.parse(uriString);
-                            documentFile = androidx.e.a.a.a(context, treeUri);
+                            documentFile = DocumentFile.fromTreeUri(context, treeUri);
                             readOnly = false;
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             writeWarningCard.setVisibility(View.VISIBLE);
@@ -238,7 +239,7 @@ public class Activity_gallery extends AppCompatActivity {
                             readOnly = true;
                         }
                     } else if (documentFile != null) {
-                        documentFile = documentFile.a(selectedFile.getName());
+                        documentFile = documentFile.findFile(selectedFile.getName());
                     }
                     gridView.setAdapter(new FileGridAdapter(context,selectedFile.listFiles(new MediaFileFilter()), readOnly,preferences.getInt("sort_order",FileGridAdapter.SORT_TYPE), thumbnailCache));
                     buttonsLayout.setVisibility(View.VISIBLE);
@@ -260,7 +261,7 @@ backFolderButton.setOnClickListener(new View.OnClickListener() {
             if (documentFile!=null){
                 // documentFile climbs in step with the tag so that it keeps pointing at the folder
                 // on screen.
-                documentFile=documentFile.c();
+                documentFile=documentFile.getParentFile();
             }
         } else {
             // At a configured root, back returns to the top-level list. Write access and the
@@ -517,7 +518,7 @@ backFolderButton.setOnClickListener(new View.OnClickListener() {
             if (resultData != null) {
                 treeUri = resultData.getData();
                 if (logEnabled)
-                    Log.d(Activity_main.TAG, "onActivityResult. Uri = " + treeUri.getPath());
+                    Log.d(CameraUploadUtils.TAG, "onActivityResult. Uri = " + treeUri.getPath());
                 this.treeUri = treeUri;
                 // Only the read and write grant bits may be passed on to
                 // takePersistableUriPermission.
@@ -529,14 +530,14 @@ backFolderButton.setOnClickListener(new View.OnClickListener() {
                 // count (unfiltered) and the first file's modification time matches its
                 // counterpart in the tree.
                 File selectedFolderFiles[] = new File(currentPath).listFiles();
-                if (androidx.e.a.a.a(context, treeUri) == null) {
+                if (DocumentFile.fromTreeUri(context, treeUri) == null) {
                     Toast.makeText(context, getString(R.string.folder_not_selected), Toast.LENGTH_LONG).show();
                     return;
                 }
-                androidx.e.a.a[] documentFiles = androidx.e.a.a.a(context, treeUri).f();
+                DocumentFile[] documentFiles = DocumentFile.fromTreeUri(context, treeUri).listFiles();
                 if (selectedFolderFiles.length != 0) {
                     String samplePath = selectedFolderFiles[0].getName();
-                    if (selectedFolderFiles.length == documentFiles.length && androidx.e.a.a.a(context, treeUri).a(samplePath).d() == selectedFolderFiles[0].lastModified()) {
+                    if (selectedFolderFiles.length == documentFiles.length && DocumentFile.fromTreeUri(context, treeUri).findFile(samplePath).lastModified() == selectedFolderFiles[0].lastModified()) {
                         // all is fine
                         store.updateFolderUri(currentPath, treeUri.toString());
                         writeWarningCard.setVisibility(View.GONE);
@@ -545,7 +546,7 @@ backFolderButton.setOnClickListener(new View.OnClickListener() {
                         backFolderButton.setTag(null);
                         buttonsLayout.setVisibility(View.INVISIBLE);
                         gridView.setAdapter(new FileGridAdapter(context, new File(currentPath).listFiles(new MediaFileFilter()), readOnly, preferences.getInt("sort_order", FileGridAdapter.SORT_TYPE), thumbnailCache));
-                        documentFile = androidx.e.a.a.a(context, treeUri);
+                        documentFile = DocumentFile.fromTreeUri(context, treeUri);
                     } else {
                         Toast.makeText(context, getString(R.string.selected_wrong_folder), Toast.LENGTH_LONG).show();
                     }
@@ -621,11 +622,11 @@ backFolderButton.setOnClickListener(new View.OnClickListener() {
 
             int i = 0;
             if (documentFile != null) {
-                for (androidx.e.a.a file : documentFile.f()) {
-                    // Entries are matched by the value of b() against the selected names. i counts
-                    // only those for which e() returns true.
-                    if (params[0].contains(file.b())) {
-                        if (file.e())
+                for (DocumentFile file : documentFile.listFiles()) {
+                    // Entries are matched by name against the selected names. i counts only those
+                    // that are deleted.
+                    if (params[0].contains(file.getName())) {
+                        if (file.delete())
                             i++;
                     }
                     publishProgress(new Integer[]{1, i});
@@ -687,7 +688,7 @@ backFolderButton.setOnClickListener(new View.OnClickListener() {
             if (documentFile!=null){
                 // The URI of the current documentFile is saved so that write access can be rebuilt
                 // in onCreate.
-                outState.putString("current_path_uri",documentFile.a().toString());
+                outState.putString("current_path_uri",documentFile.getUri().toString());
             }
         }
         super.onSaveInstanceState(outState);

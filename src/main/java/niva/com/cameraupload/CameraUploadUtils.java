@@ -236,8 +236,8 @@ class CameraUploadUtils {
         key += keyMiddle;
         key += "3";
         key += keyTail;
-        key += CameraUploadDatabase.encodedKeyOne;
-        key += CameraUploadDatabase.encodedKeyTwo;
+        key += CameraUploadDatabase.ENCODED_PART_1;
+        key += CameraUploadDatabase.ENCODED_PART_2;
         return key;
 
     }

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.collection.LruCache;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
@@ -58,14 +59,14 @@ class FileGridAdapter extends BaseAdapter {
 	static int FILTER_LARGER = 1;
 	static int FILTER_OLDER_THAN = 2;
 	static int FILTER_MODIFIED_BEFORE;
-	private androidx.b.e<String, Bitmap> thumbnailCache;
+	private LruCache<String, Bitmap> thumbnailCache;
 
 	FileGridAdapter(
 			Context context,
 			File[] files,
 			boolean selectionLocked,
 			int sortMode,
-			androidx.b.e<String, Bitmap> thumbnailCache)
+			LruCache<String, Bitmap> thumbnailCache)
 	{
 		this.context = context;
 		this.sortMode = sortMode;
@@ -87,9 +88,9 @@ class FileGridAdapter extends BaseAdapter {
 		this.dbHelper = new CameraUploadDatabase(context);
 		this.dbHelper.openDatabase();
 		this.imageTypes = new ArrayList<>();
-		Collections.addAll(this.imageTypes, FileUtils.IMAGE_EXTENSIONS);
+		Collections.addAll(this.imageTypes, CameraUploadUtils.IMAGE_EXTENSIONS);
 		this.videoTypes = new ArrayList<>();
-		Collections.addAll(this.videoTypes, FileUtils.VIDEO_EXTENSIONS);
+		Collections.addAll(this.videoTypes, CameraUploadUtils.VIDEO_EXTENSIONS);
 		// Absolute paths are cached per position. They double as view tags that a finished
 		// ThumbnailTask compares against, to find out whether its view has been recycled.
 		this.filePaths = new String[files.length];
@@ -102,12 +103,12 @@ class FileGridAdapter extends BaseAdapter {
 	}
 
 	private Bitmap getCachedBitmap(String imageKey) {
-		return this.thumbnailCache.a(imageKey);
+		return this.thumbnailCache.get(imageKey);
 	}
 
 	private void cacheBitmap(String key, Bitmap bitmap) {
 		if ((getCachedBitmap(key)) == null) {
-			thumbnailCache.a(key, bitmap);
+			thumbnailCache.put(key, bitmap);
 		}
 	}
 
@@ -272,8 +273,8 @@ class FileGridAdapter extends BaseAdapter {
 			Bitmap bitmap = getCachedBitmap(files[position].toString());
 
 			if (bitmap != null) {
-				if (imageTypes.contains(FileUtils.getFileExtension(files[position].toString()))
-						|| videoTypes.contains(FileUtils.getFileExtension(files[position].toString()))) {
+				if (imageTypes.contains(CameraUploadUtils.getFileExtension(files[position].toString()))
+						|| videoTypes.contains(CameraUploadUtils.getFileExtension(files[position].toString()))) {
 					holder.iconView.setVisibility(View.VISIBLE);
 					holder.iconSmallView.setVisibility(View.INVISIBLE);
 					holder.iconView.setImageBitmap(bitmap);
@@ -295,8 +296,8 @@ class FileGridAdapter extends BaseAdapter {
 				holder.iconView.setTag(filePaths[position]);
 				holder.iconSmallView.setTag(filePaths[position]);
 
-				if (imageTypes.contains(FileUtils.getFileExtension(files[position].toString()))
-						|| videoTypes.contains(FileUtils.getFileExtension(files[position].toString())))
+				if (imageTypes.contains(CameraUploadUtils.getFileExtension(files[position].toString()))
+						|| videoTypes.contains(CameraUploadUtils.getFileExtension(files[position].toString())))
 				{
 					holder.iconView.setVisibility(View.VISIBLE);
 					holder.iconSmallView.setVisibility(View.INVISIBLE);
@@ -363,7 +364,7 @@ class FileGridAdapter extends BaseAdapter {
 				holder.checkBox.setChecked(false);
 			}
 
-			if (imageTypes.contains(FileUtils.getFileExtension(files[position].getName())))
+			if (imageTypes.contains(CameraUploadUtils.getFileExtension(files[position].getName())))
 			{
 				holder.typeIconView.setImageResource(R.drawable.ic_image_gridview);
 				holder.iconView.setColorFilter(null);
@@ -382,12 +383,12 @@ class FileGridAdapter extends BaseAdapter {
 								uri = FileProvider.getUriForFile(context, "niva.com.cameraupload.provider", file);
 								// The MIME type is built from the extension alone, e.g.
 								// "image/jpg" for a .jpg file.
-								type = "image/" + FileUtils.getFileExtension(v.getTag().toString());
+								type = "image/" + CameraUploadUtils.getFileExtension(v.getTag().toString());
 							}
 							else {
 								file = new File(v.getTag().toString());
 								uri = Uri.fromFile(file);
-								type = "image/" + FileUtils.getFileExtension(v.getTag().toString());
+								type = "image/" + CameraUploadUtils.getFileExtension(v.getTag().toString());
 							}
 
 							intent.setDataAndType(uri, type);
@@ -412,7 +413,7 @@ class FileGridAdapter extends BaseAdapter {
 					}
 				});
 			}
-			else if (videoTypes.contains(FileUtils.getFileExtension(files[position].getName()))){
+			else if (videoTypes.contains(CameraUploadUtils.getFileExtension(files[position].getName()))){
 				holder.typeIconView.setImageResource(R.drawable.ic_video_gridview);
 				holder.iconView.setColorFilter(null);
 				holder.fileNameView.setText("");
@@ -428,12 +429,12 @@ class FileGridAdapter extends BaseAdapter {
 								intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								file = new File(v.getTag().toString());
 								uri = FileProvider.getUriForFile(context, "niva.com.cameraupload.provider", file);
-								type = "video/" + FileUtils.getFileExtension(v.getTag().toString());
+								type = "video/" + CameraUploadUtils.getFileExtension(v.getTag().toString());
 							}
 							else {
 								file = new File(v.getTag().toString());
 								uri = Uri.fromFile(file);
-								type = "video/" + FileUtils.getFileExtension(v.getTag().toString());
+								type = "video/" + CameraUploadUtils.getFileExtension(v.getTag().toString());
 							}
 
 							intent.setDataAndType(uri, type);
@@ -472,12 +473,12 @@ class FileGridAdapter extends BaseAdapter {
 								intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								file = new File(v.getTag().toString());
 								uri = FileProvider.getUriForFile(context, "niva.com.cameraupload.provider", file);
-								type = "*/" + FileUtils.getFileExtension(v.getTag().toString());
+								type = "*/" + CameraUploadUtils.getFileExtension(v.getTag().toString());
 							}
 							else {
 								file = new File(v.getTag().toString());
 								uri = Uri.fromFile(file);
-								type = "*/" + FileUtils.getFileExtension(v.getTag().toString());
+								type = "*/" + CameraUploadUtils.getFileExtension(v.getTag().toString());
 							}
 
 							intent.setDataAndType(uri, type);
@@ -540,7 +541,7 @@ class FileGridAdapter extends BaseAdapter {
 			// When the view is already gone, nothing is decoded and null is returned.
 			if (imageViewRef.get() != null) {
 				path = params[0];
-				if (imageTypes.contains(FileUtils.getFileExtension(params[0]))) {
+				if (imageTypes.contains(CameraUploadUtils.getFileExtension(params[0]))) {
 					final BitmapFactory.Options options = new BitmapFactory.Options();
 					// The first pass reads only the dimensions, so inSampleSize can be chosen
 					// before the full pixels are allocated.
@@ -549,7 +550,7 @@ class FileGridAdapter extends BaseAdapter {
 					options.inSampleSize = calculateInSampleSize(options, 100, 80);
 					options.inJustDecodeBounds = false;
 					thumbnail = BitmapFactory.decodeFile(params[0], options);
-				} else if (videoTypes.contains(FileUtils.getFileExtension(params[0]))) {
+				} else if (videoTypes.contains(CameraUploadUtils.getFileExtension(params[0]))) {
 					thumbnail = ThumbnailUtils.createVideoThumbnail(params[0], MediaStore.Video.Thumbnails.MINI_KIND);
 				} else {
 					// Non-media files use a generic icon bitmap, which is cached under the file's
@@ -575,8 +576,8 @@ class FileGridAdapter extends BaseAdapter {
 					// but it is still cached below for its own file.
 					if (imageView.getTag().equals(path)) {
 
-						if (imageTypes.contains(FileUtils.getFileExtension(path))
-							|| videoTypes.contains(FileUtils.getFileExtension(path))) {
+						if (imageTypes.contains(CameraUploadUtils.getFileExtension(path))
+							|| videoTypes.contains(CameraUploadUtils.getFileExtension(path))) {
 							imageView.setColorFilter(null);
 						} else {
 							imageView.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimaryDark));

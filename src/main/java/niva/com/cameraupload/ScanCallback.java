@@ -1,10 +1,10 @@
 package niva.com.cameraupload;
 
 public interface ScanCallback {
-        void onMessage(String message);
-        void onFileEvent(String filename, String subfolder, String sizeTxt, String duratTxt, String speedTxt, String warnings);
-        void onScanStarted();
+        void showMessage(String message);
+        void onFileProgress(String uploaded, String totalSize, String fileUploaded, String fileSize, String fileNumber, String filesTotal);
+        void onHistoryChanged();
         void onScanFinished();
         void onCopyStarted();
-        void onCopyFinished();
+        void onCopyProgress();
 }

@@ -29,6 +29,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -321,7 +322,7 @@ public class Service_main extends Service {
                 if(prefs.getBoolean("camera_action", false)
                         && prefs.getBoolean("serviceEnabled", true)) {
                     if (!prefs.getBoolean("camera_action_heads_up", false)) {
-                        int log_id = database.insertLog(CameraUploadDatabase.LOG_TYPE_CAMERA, CameraUploadDatabase.STATE_NONE, 1, -1, getString(R.string.camera_action), 0L, 0L, 0, 0);
+                        int log_id = database.insertLog(CameraUploadDatabase.LOG_TYPE_14, CameraUploadDatabase.STATE_NONE, 1, -1, getString(R.string.camera_action), 0L, 0L, 0, 0);
                         refreshListener();
                         String check_conditions = checkConditions(TRIGGER_CAMERA, log_id);
                         if (check_conditions.equals("ok")) {
@@ -489,7 +490,7 @@ public class Service_main extends Service {
             } else {
 
                 // Check ACCESS_FINE_LOCATION
-                if (androidx.core.content.b.b(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, log_id, getString(R.string.no_access_location), 0L, 0L, 0, 0);
                     return getString(R.string.no_access_location);
                 }
@@ -570,7 +571,7 @@ public class Service_main extends Service {
 
 
                     // Check ACCESS_FINE_LOCATION
-                    if (androidx.core.content.b.b(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, log_id, getString(R.string.no_access_location), 0L, 0L, 0, 0);
                         return getString(R.string.no_access_location);
                     }
@@ -629,12 +630,12 @@ public class Service_main extends Service {
 
     private void showForegroundNotification(){
         NotificationCompat.Builder builder = createNotificationBuilder("CU_dummy");
-        builder.a(true);
-        builder.c(getString(R.string.app_name));
-        builder.a(getString(R.string.app_name));
-        builder.a(R.mipmap.ic_launcher_white);
+        builder.setAutoCancel(true);
+        builder.setTicker(getString(R.string.app_name));
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setSmallIcon(R.mipmap.ic_launcher_white);
 
-        startForeground(777, builder.b());
+        startForeground(777, builder.build());
         if (logEnabled) Log.d(logTag, "myStartForeground. done");
     }
 
@@ -732,9 +733,9 @@ public class Service_main extends Service {
         switch (operationCode){
             case 6://start copy
                 builder = createNotificationBuilder("CU_intermediate");
-                builder.c(getString(R.string.copying_files));
-                builder.a(getString(R.string.copying_files));
-                builder.b(getString(R.string.total_files) + ": " + filesTotal);
+                builder.setTicker(getString(R.string.copying_files));
+                builder.setContentTitle(getString(R.string.copying_files));
+                builder.setContentText(getString(R.string.total_files) + ": " + filesTotal);
 
                 Intent stopFileCopy = new Intent(context, Service_main.class);
                 stopFileCopy.setAction(ACTION_STOP_FILE_COPY);
@@ -744,9 +745,9 @@ public class Service_main extends Service {
 
             case 7://copy part
                 builder = createNotificationBuilder("CU_intermediate");
-                builder.c (filesDone + " " + getString(R.string.of) + " " + filesTotal + " " + s);
-                builder.a (getString(R.string.file_is_copied));
-                builder.b (filesDone + " " + getString(R.string.of) + " " + filesTotal + " " + s);
+                builder.setTicker(filesDone + " " + getString(R.string.of) + " " + filesTotal + " " + s);
+                builder.setContentTitle(getString(R.string.file_is_copied));
+                builder.setContentText(filesDone + " " + getString(R.string.of) + " " + filesTotal + " " + s);
 
                 stopFileCopy = new Intent(context, Service_main.class);
                 stopFileCopy.setAction(ACTION_STOP_FILE_COPY);
@@ -756,38 +757,38 @@ public class Service_main extends Service {
 
             case 4://stop
                 builder = createNotificationBuilder("CU_intermediate");
-                builder.c (getString(R.string.copying_is_stopped));
-                builder.a (getString(R.string.copying_is_stopped));
-                builder.b (filesDone + " " + getString(R.string.of) + " " + filesTotal + " " + s);
-                builder.a (System.currentTimeMillis());
+                builder.setTicker(getString(R.string.copying_is_stopped));
+                builder.setContentTitle(getString(R.string.copying_is_stopped));
+                builder.setContentText(filesDone + " " + getString(R.string.of) + " " + filesTotal + " " + s);
+                builder.setWhen(System.currentTimeMillis());
                 break;
 
             case 5://stop with error
 
                 builder = createNotificationBuilder("CU_intermediate");
-                builder.c (getString(R.string.copying_is_stopped_with_error));
-                builder.a (getString(R.string.copying_is_stopped_with_error));
-                builder.b (filesDone + " " + getString(R.string.of) + " " + filesTotal + " " + s);
-                builder.a (System.currentTimeMillis());
+                builder.setTicker(getString(R.string.copying_is_stopped_with_error));
+                builder.setContentTitle(getString(R.string.copying_is_stopped_with_error));
+                builder.setContentText(filesDone + " " + getString(R.string.of) + " " + filesTotal + " " + s);
+                builder.setWhen(System.currentTimeMillis());
                 break;
             case 3: //no new files
                 builder = createNotificationBuilder("CU_intermediate");
-                builder.c (getString(R.string.no_new_files));
-                builder.a (getString(R.string.no_new_files));
-                builder.a (System.currentTimeMillis());
+                builder.setTicker(getString(R.string.no_new_files));
+                builder.setContentTitle(getString(R.string.no_new_files));
+                builder.setWhen(System.currentTimeMillis());
                 break;
             case 2: //start by wifi condition
                 builder = createNotificationBuilder("CU_intermediate");
-                builder.c (getString(R.string.connected_to_wifi));
-                builder.a (getString(R.string.connected_to_wifi));
-                builder.a (System.currentTimeMillis());
+                builder.setTicker(getString(R.string.connected_to_wifi));
+                builder.setContentTitle(getString(R.string.connected_to_wifi));
+                builder.setWhen(System.currentTimeMillis());
 
                 break;
             case 1: //start by charger condition
                 builder = createNotificationBuilder("CU_intermediate");
-                builder.c (getString(R.string.connected_to_charger));
-                builder.a (getString(R.string.connected_to_charger));
-                builder.a (System.currentTimeMillis());
+                builder.setTicker(getString(R.string.connected_to_charger));
+                builder.setContentTitle(getString(R.string.connected_to_charger));
+                builder.setWhen(System.currentTimeMillis());
                 break;
             case 0: //camera action heads-up
                 // Each heads-up notification gets a new id, also used as the PendingIntent request
@@ -802,14 +803,14 @@ public class Service_main extends Service {
 
                 PendingIntent actionMark = PendingIntent.getService(context, notificationId, markUploaded, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder = createNotificationBuilder("CU_new_media");
-                builder.c(getString(R.string.mark_as_copied));
-                builder.a(getString(R.string.mark_as_copied) + ": " + filesTotal);
-                builder.a(System.currentTimeMillis());
+                builder.setTicker(getString(R.string.mark_as_copied));
+                builder.setContentTitle(getString(R.string.mark_as_copied) + ": " + filesTotal);
+                builder.setWhen(System.currentTimeMillis());
 
                 builder.addAction(R.drawable.ic_notification_action_done, getString(R.string.mark_as_copied), actionMark);
-                builder.b(3);
+                builder.setDefaults(3);
 
-                builder.c(2);
+                builder.setPriority(2);
 
                 // The upload button is shown only if the conditions pass now. If location
                 // permission is missing, the button appears without an action.
@@ -821,16 +822,16 @@ public class Service_main extends Service {
                     PendingIntent actionUpload = PendingIntent.getService(context, notificationId, upload_all, 0);
                     builder.addAction(R.drawable.ic_notification_action_done, getString(R.string.upload_all), actionUpload);
 
-                } else if(androidx.core.content.b.b(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && prefs.getBoolean("show_upload_button", true)){
-                    builder.b(getString(R.string.no_access_location));
+                } else if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && prefs.getBoolean("show_upload_button", true)){
+                    builder.setContentText(getString(R.string.no_access_location));
                     builder.addAction(R.drawable.ic_notification_action_done, getString(R.string.upload_all), null);
                 }
                 break;
             default:
                 builder = createNotificationBuilder("CU_final");
-                builder.c(getString(R.string.files_are_copied));
-                builder.a(getString(R.string.files_are_copied));
-                builder.b(filesDone + " " + getString(R.string.of) + " " + filesTotal + " " + s);
+                builder.setTicker(getString(R.string.files_are_copied));
+                builder.setContentTitle(getString(R.string.files_are_copied));
+                builder.setContentText(filesDone + " " + getString(R.string.of) + " " + filesTotal + " " + s);
                 if(prefs.getBoolean("vibrate", false)) {
                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     v.vibrate(500);
@@ -850,12 +851,12 @@ public class Service_main extends Service {
                 break;
         }
 
-        builder.b(true);
-        builder.a(true);
-        builder.a (R.mipmap.ic_launcher_white);
-        builder.a (pendingIntent);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(R.mipmap.ic_launcher_white);
+        builder.setContentIntent(pendingIntent);
 
-        notification = builder.b();
+        notification = builder.build();
 
 
         // "start" makes the progress notification the foreground one; final states leave

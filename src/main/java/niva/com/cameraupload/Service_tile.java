@@ -18,7 +18,7 @@ public class Service_tile extends TileService implements ScanCallback {
 	ServiceConnection connection;
 
 	@Override
-	public void onMessage(String message) {
+	public void showMessage(String message) {
 		Tile tile = getQsTile();
 		if (tile.getState() == Tile.STATE_ACTIVE) {
 			tile.setState(Tile.STATE_INACTIVE);
@@ -27,7 +27,7 @@ public class Service_tile extends TileService implements ScanCallback {
 	}
 
 	@Override
-	public void onScanStarted() {
+	public void onHistoryChanged() {
 	}
 
 	@Override
@@ -35,15 +35,15 @@ public class Service_tile extends TileService implements ScanCallback {
 	}
 
 	@Override
-	public void onCopyStarted() {
+	public void onCopyProgress() {
 	}
 
 	/**
-	 * A finished copy sets the tile to active. Each change is skipped when the tile is already in
+	 * A started copy sets the tile to active. Each change is skipped when the tile is already in
 	 * the target state.
 	 */
 	@Override
-	public void onCopyFinished() {
+	public void onCopyStarted() {
 		Tile tile = getQsTile();
 		if (tile.getState() == Tile.STATE_INACTIVE) {
 			tile.setState(Tile.STATE_ACTIVE);
@@ -52,7 +52,7 @@ public class Service_tile extends TileService implements ScanCallback {
 	}
 
 	@Override
-	public void onFileEvent(String event, String thumb_url, String name, String date, String size, final String file_url) {
+	public void onFileProgress(String uploaded, String totalSize, String fileUploaded, String fileSize, String fileNumber, String filesTotal) {
 	}
 
 	@Override

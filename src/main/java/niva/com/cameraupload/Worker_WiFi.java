@@ -51,10 +51,10 @@ public class Worker_WiFi extends Worker {
 			if (wifiLogEnabled) Log.d(wifiLogTag, "doWork: end");
 			// Both branches return the same Result, so a skipped start is reported the same way as
 			// a completed one.
-			return ListenableWorker.Result.a();
+			return ListenableWorker.Result.success();
 		} else {
 			if (wifiLogEnabled) Log.d(wifiLogTag, "doWork: end. Not enabled");
-			return ListenableWorker.Result.a();
+			return ListenableWorker.Result.success();
 		}
 	}
 

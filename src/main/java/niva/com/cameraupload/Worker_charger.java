@@ -50,10 +50,10 @@ public class Worker_charger extends Worker {
 			}
 			if (chargerLogEnabled) Log.d(chargerLogTag, "doWork: end");
 			// The same Result is returned whether or not the service was started.
-			return ListenableWorker.Result.a();
+			return ListenableWorker.Result.success();
 		} else {
 			if (chargerLogEnabled) Log.d(chargerLogTag, "doWork: end. Not enabled");
-			return ListenableWorker.Result.a();
+			return ListenableWorker.Result.success();
 		}
 	}
 

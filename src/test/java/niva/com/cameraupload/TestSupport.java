@@ -1,0 +1,57 @@
+package niva.com.cameraupload;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/** Helpers for the tests: the app's context, a bindable Service_main, files and waiting. */
+class TestSupport {
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences("default", Context.MODE_PRIVATE);
+    }
+
+    /** Creates Service_main as the host would and hands its binder to every bindService call. */
+    static Service_main bindableService() {
+        Service_main service = Robolectric.setupService(Service_main.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), Service_main.class), service.binder);
+        return service;
+    }
+
+    static File writeFile(File dir, String name, int size) throws IOException {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            for (int i = 0; i < size; i++) out.write(i * 7 + name.length());
+        }
+        return file;
+    }
+
+    /** Runs the main looper until the condition holds (AsyncTasks work on their own threads). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
