@@ -152,8 +152,7 @@ public class Activity_main extends AppCompatActivity implements ScanCallback {
         intent.setAction(Service_main.ACTION_ACTIVITY_START);
         startService(intent);
         // The bind intent's action tells Service_main.onUnbind which listener to clear.
-        intent.setAction("Activity_main");
-        bindService(intent, connection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, Service_main.class).setAction("Activity_main"), connection, BIND_AUTO_CREATE);
         onScanFinished();
         onHistoryChanged();
     }

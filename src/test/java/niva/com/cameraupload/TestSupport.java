@@ -27,6 +27,13 @@ class TestSupport {
         return app().getSharedPreferences("default", Context.MODE_PRIVATE);
     }
 
+    /** The database helper is static: each test gets its own database file. */
+    static void resetDatabase() throws ReflectiveOperationException {
+        java.lang.reflect.Field helper = CameraUploadDatabase.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
     /** Creates Service_main as the host would and hands its binder to every bindService call. */
     static Service_main bindableService() {
         Service_main service = Robolectric.setupService(Service_main.class);
