@@ -1748,16 +1748,9 @@ public class Service_main extends Service {
                                 String[] pathArray = subFolder.split("/");
                                 for (String s : pathArray){
                                     if(!s.isEmpty()) {
-                                        // A segment that can already be entered at this point is
-                                        // reported as an error, because the full folder path just
-                                        // failed to open.
-                                        if(ftp.changeWorkingDirectory(s)){
-                                            database.insertLog (CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.problem_with_access_to_destination_subfolder), 0L, 0L, 0, 0);
-                                            publishProgress("refreshHistory");
-                                            publishProgress("error", ""+fileCursor.getPosition(), totalCount);
-                                            return getString(R.string.problem_with_access_to_destination_subfolder);
-                                        }
-                                        else if(!ftp.makeDirectory(s)) {
+                                        // A segment that exists is entered; a missing one is
+                                        // created and then entered.
+                                        if(!ftp.changeWorkingDirectory(s) && !(ftp.makeDirectory(s) && ftp.changeWorkingDirectory(s))) {
                                             database.insertLog (CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.problem_with_creation_of_destination_subfolder), 0L, 0L, 0, 0);
                                             publishProgress("refreshHistory");
                                             publishProgress("error", ""+fileCursor.getPosition(), totalCount);
