@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Starts Debian's smbd for the tests on 127.0.0.1:4445 with a guest share "guest" and a share
+# Starts Debian's smbd for the tests on 127.0.0.1 ports 4445 and 445 (jcifs lists the shares of a
+# server on 445 whatever the port) with a guest share "guest" and a share
 # "user" for user camup (password camup), everything kept under the folder $1. Prints smbd's pid.
 set -e
 d=$(realpath -m "$1"); mkdir -p "$d"/{run,lock,state,cache,private,log,guest,user}
@@ -9,7 +10,7 @@ cat > "$d/smb.conf" <<CONF
 [global]
 interfaces = 127.0.0.1
 bind interfaces only = yes
-smb ports = 4445
+smb ports = 4445 445
 disable netbios = yes
 server min protocol = SMB2_02
 map to guest = Bad User
