@@ -542,9 +542,8 @@ backFolderButton.setOnClickListener(new View.OnClickListener() {
                         store.updateFolderUri(currentPath, treeUri.toString());
                         writeWarningCard.setVisibility(View.GONE);
                         readOnly = false;
-                        // The tag is cleared even though the grid now shows currentPath.
-                        backFolderButton.setTag(null);
-                        buttonsLayout.setVisibility(View.INVISIBLE);
+                        backFolderButton.setTag(new File(currentPath));
+                        buttonsLayout.setVisibility(View.VISIBLE);
                         gridView.setAdapter(new FileGridAdapter(context, new File(currentPath).listFiles(new MediaFileFilter()), readOnly, preferences.getInt("sort_order", FileGridAdapter.SORT_TYPE), thumbnailCache));
                         documentFile = DocumentFile.fromTreeUri(context, treeUri);
                     } else {
