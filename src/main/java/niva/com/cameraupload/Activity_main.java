@@ -20,6 +20,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import niva.com.cameraupload.a.CallbackReceiver;
 import niva.com.cameraupload.a.CameraUploadException;
@@ -143,6 +148,42 @@ public class Activity_main extends AppCompatActivity implements ScanCallback {
             throw new CameraUploadException(result.responseCode, "purchase query failed");
         }
         return result.purchased;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        scheduleTriggers();
+    }
+
+    /**
+     * Schedules the trigger jobs and workers that the settings switch on and cancels the others.
+     */
+    void scheduleTriggers() {
+        boolean enabled = prefs.getBoolean("serviceEnabled", true);
+        WorkManager workManager = WorkManager.getInstance(this);
+        if (enabled && prefs.getBoolean("camera_action", false)) {
+            if (!JobService_camera.isCameraJobScheduled(this)) JobService_camera.scheduleCameraJob(this);
+        } else {
+            JobService_camera.cancelCameraJob(this);
+        }
+        if (enabled && prefs.getBoolean("connected_to_wifi", false)) {
+            JobService_periodic.schedulePeriodicJob(this);
+            workManager.enqueueUniqueWork("Worker_WiFi", ExistingWorkPolicy.KEEP, new OneTimeWorkRequest.Builder(Worker_WiFi.class)
+                    .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED)
+                            .setRequiresCharging(prefs.getBoolean("with_charger_only", false)).build()).build());
+        } else {
+            JobService_periodic.cancelPeriodicJob(this);
+            workManager.cancelUniqueWork("Worker_WiFi");
+        }
+        if (enabled && prefs.getBoolean("connected_to_charger", false)) {
+            JobService_charger.scheduleChargerJob(this);
+            workManager.enqueueUniqueWork("Worker_charger", ExistingWorkPolicy.KEEP, new OneTimeWorkRequest.Builder(Worker_charger.class)
+                    .setConstraints(new Constraints.Builder().setRequiresCharging(true).build()).build());
+        } else {
+            JobService_charger.cancelChargerJob(this);
+            workManager.cancelUniqueWork("Worker_charger");
+        }
     }
 
     @Override

@@ -42,8 +42,24 @@ class TestSupport {
         helper.set(null, null);
     }
 
-    /** Creates Service_main as the host would and hands its binder to every bindService call. */
+    /** Starts WorkManager as the host does when the app's process starts; its statics outlive a test. */
+    static void startWorkManager() {
+        try {
+            for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance", "sInstance"}) {
+                Class<?> owner = name.equals("sInstance") ? androidx.startup.AppInitializer.class : androidx.work.impl.WorkManagerImpl.class;
+                java.lang.reflect.Field field = owner.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "niva.com.cameraupload.androidx-startup");
+    }
+
+    /** Starts the app's process parts and Service_main, handing its binder to every bindService call. */
     static Service_main bindableService() {
+        startWorkManager();
         Service_main service = Robolectric.setupService(Service_main.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), Service_main.class), service.binder);
