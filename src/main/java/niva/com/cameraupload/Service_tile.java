@@ -67,6 +67,7 @@ public class Service_tile extends TileService implements ScanCallback {
 		} else {
 			Intent launchIntent = new Intent(this, Activity_main.class);
 			launchIntent.setAction("widget_click");
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(launchIntent);
 		}
 	}
