@@ -76,6 +76,11 @@ public class MainTest {
         assertEquals(1, history.getGroupCount());
         View group = history.getGroupView(0, false, null, activity.findViewById(R.id.elv_history));
         assertEquals("Earlier run", ((TextView) group.findViewById(R.id.tvMessage)).getText().toString());
+
+        activity.findViewById(R.id.btn_upload).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Activity_settings.class.getName(), settings.getComponent().getClassName());
+        assertTrue(settings.getBooleanExtra("openSourceDestConfig", false));
     }
 
     @Test
