@@ -50,9 +50,7 @@ public class GalleryTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetDatabase();
-        db = new CameraUploadDatabase(app());
-        db.openDatabase();
+        db = TestSupport.newDatabase();
         root = new File(app().getFilesDir(), "DCIM");
         root.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(root, "a.jpg"))) {

@@ -38,9 +38,7 @@ public class MainTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetDatabase();
-        db = new CameraUploadDatabase(app());
-        db.openDatabase();
+        db = TestSupport.newDatabase();
     }
 
     @After

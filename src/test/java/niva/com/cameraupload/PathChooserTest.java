@@ -32,9 +32,7 @@ public class PathChooserTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetDatabase();
-        db = new CameraUploadDatabase(app());
-        db.openDatabase();
+        db = TestSupport.newDatabase();
     }
 
     Activity_path_chooser open(int mode) {

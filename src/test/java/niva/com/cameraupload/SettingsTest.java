@@ -46,9 +46,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetDatabase();
-        db = new CameraUploadDatabase(app());
-        db.openDatabase();
+        db = TestSupport.newDatabase();
     }
 
     @After

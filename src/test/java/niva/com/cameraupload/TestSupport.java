@@ -35,11 +35,14 @@ class TestSupport {
         return app().getSharedPreferences("default", Context.MODE_PRIVATE);
     }
 
-    /** The database helper is static: each test gets its own database file. */
-    static void resetDatabase() throws ReflectiveOperationException {
+    /** A fresh, open database for this test: the database helper is static and outlives a test. */
+    static CameraUploadDatabase newDatabase() throws ReflectiveOperationException {
         java.lang.reflect.Field helper = CameraUploadDatabase.class.getDeclaredField("helper");
         helper.setAccessible(true);
         helper.set(null, null);
+        CameraUploadDatabase db = new CameraUploadDatabase(app());
+        db.openDatabase();
+        return db;
     }
 
     /** Starts WorkManager as the host does when the app's process starts; its statics outlive a test. */

@@ -74,9 +74,7 @@ public class TriggersTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetDatabase();
-        db = new CameraUploadDatabase(app());
-        db.openDatabase();
+        db = TestSupport.newDatabase();
         File source = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         photo = TestSupport.writeFile(new File(source, "Camera"), "a.jpg", 2000);
         TestSupport.writeFile(new File(source, "Camera"), "b.jpg", 3000);

@@ -44,9 +44,7 @@ public class UploadTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetDatabase();
-        db = new CameraUploadDatabase(app());
-        db.openDatabase();
+        db = TestSupport.newDatabase();
         source = new File(app().getFilesDir(), "DCIM");
         TestSupport.writeFile(new File(source, "Camera"), "a.jpg", 300_000);
         TestSupport.writeFile(new File(source, "Camera/2024"), "b.mp4", 5_000);
