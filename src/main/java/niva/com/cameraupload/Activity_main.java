@@ -238,6 +238,8 @@ public class Activity_main extends AppCompatActivity implements ScanCallback {
 
     @Override
     public void showMessage(String message) {
+        // The service's end-of-run message also ends the progress line.
+        if (!bound || !serviceMain.isCopying()) progressText.setText("");
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 

@@ -43,6 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import jcifs.CIFSContext;
 import jcifs.CIFSException;
@@ -1138,8 +1139,8 @@ public class Service_main extends Service {
                     String fileSubFolder = fileList[i].getParent();
                     // The subfolder is stored relative to the scanned root with a trailing slash,
                     // and quotes are doubled for SQL. Example: root /DCIM and parent /DCIM/Camera
-                    // give "Camera/".
-                    String subfolder = (fileSubFolder.replace(path + "/", "") + "/").replace("'", "''");
+                    // give "Camera/"; a file in the root itself gets "".
+                    String subfolder = (fileSubFolder + "/").replace(path + "/", "").replace("'", "''");
                     if(batch_counter > 0) {
                         insertQuery =  insertQuery + ", ( '" + fileList[i].toString().replace("'", "''") + "','" + subfolder + "','" + fileList[i].getName().replace("'", "''") + "', " + fileList[i].length() + ", '" + CameraUploadUtils.formatTimestamp(fileList[i].lastModified()) + "', '" + (copy_modified ? CameraUploadUtils.formatTimestamp(fileList[i].lastModified()) : "") + "')";
                     } else {
@@ -1728,10 +1729,10 @@ public class Service_main extends Service {
                         File f = new File(fileCursor.getString(fileCursor.getColumnIndex("path")));
                         if (f.exists()) {
                             String sub_folder = fileCursor.getString(fileCursor.getColumnIndex("subfolder"));
-                            // The stored subfolder always ends with "/", as the scan appends one;
-                            // the slash is removed here before the value is used as an FTP
-                            // directory name.
-                            String subFolder = (sub_folder.substring(0, sub_folder.length() - 1));
+                            // The stored subfolder ends with "/", as the scan appends one, or is
+                            // empty for a file in the scanned root; the slash is removed here
+                            // before the value is used as an FTP directory name.
+                            String subFolder = sub_folder.isEmpty() ? sub_folder : (sub_folder.substring(0, sub_folder.length() - 1));
                             String folder = destPath + subFolder;
 
                             // If the folder is missing, the code goes back to the root destination
@@ -1978,10 +1979,11 @@ public class Service_main extends Service {
                                     }
                                     //Set saved file modification time on the upload file ftp
                                     Long modTime = f.lastModified();
-                                    // The MFMT timestamp must use the yyyyMMddHHmmss form. The
-                                    // server may ignore it, as noted earlier when the MFMT check
-                                    // fails.
+                                    // The MFMT timestamp must use the yyyyMMddHHmmss form in UTC.
+                                    // The server may ignore it, as noted earlier when the MFMT
+                                    // check fails.
                                     SimpleDateFormat mdtmFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+                                    mdtmFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     ftp.setModificationTime(ftpFileName, mdtmFormat.format(modTime));
 
                                     long real_file_upload_time = System.currentTimeMillis();

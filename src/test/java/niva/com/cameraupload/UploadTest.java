@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.widget.TextView;
 
 import org.apache.ftpserver.FtpServer;
 import org.junit.After;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import store.BillingStandIn;
 
@@ -48,6 +50,7 @@ public class UploadTest {
         source = new File(app().getFilesDir(), "DCIM");
         TestSupport.writeFile(new File(source, "Camera"), "a.jpg", 300_000);
         TestSupport.writeFile(new File(source, "Camera/2024"), "b.mp4", 5_000);
+        TestSupport.writeFile(source, "top.jpg", 1_000);
         TestSupport.writeFile(source, "zero.jpg", 0);
         TestSupport.writeFile(source, "notes.txt", 10);
         new File(source, "empty").mkdirs();
@@ -62,6 +65,7 @@ public class UploadTest {
         if (ftpServer != null) ftpServer.stop();
         BillingStandIn.setResponseCode(BillingStandIn.OK);
         BillingStandIn.setPurchased(app(), false);
+        TimeZone.setDefault(null);
     }
 
     /** Starts the app and lets the scan it asks for run. */
@@ -103,23 +107,29 @@ public class UploadTest {
                 .putString("server_username", "camup").putString("server_password", password).commit();
     }
 
+    String progressLine(Activity_main activity) {
+        return ((TextView) activity.findViewById(R.id.tv_progress)).getText().toString();
+    }
+
+    /** Files of the scanned root land in dest itself, those of its subfolders under their relative path. */
     void assertUploaded(File dest) throws Exception {
+        assertArrayEquals(Files.readAllBytes(new File(source, "top.jpg").toPath()), Files.readAllBytes(new File(dest, "top.jpg").toPath()));
         assertArrayEquals(Files.readAllBytes(new File(source, "Camera/a.jpg").toPath()), Files.readAllBytes(new File(dest, "Camera/a.jpg").toPath()));
         assertArrayEquals(Files.readAllBytes(new File(source, "Camera/2024/b.mp4").toPath()), Files.readAllBytes(new File(dest, "Camera/2024/b.mp4").toPath()));
         assertFalse(new File(dest, "notes.txt").exists());
         assertEquals(0, (int) db.countPendingFiles());
-        assertEquals(3, (int) db.countCopiedFiles());
+        assertEquals(4, (int) db.countCopiedFiles());
         Cursor run = db.getLogSummaries(1);
         Cursor rows = db.findLogs(2, run.getInt(run.getColumnIndex("_id")));
         assertEquals(app().getString(R.string.successful), rows.getString(rows.getColumnIndex("message")));
-        assertEquals(305_000, rows.getLong(rows.getColumnIndex("size")));
-        assertEquals(3, run.getInt(run.getColumnIndex("Filesqty_top")));
+        assertEquals(306_000, rows.getLong(rows.getColumnIndex("size")));
+        assertEquals(4, run.getInt(run.getColumnIndex("Filesqty_top")));
     }
 
     void assertSecondRunFindsNothing() throws Exception {
         upload();
         assertEquals(0, db.getLogSummaries(1).getInt(db.getLogSummaries(1).getColumnIndex("Filesqty_top")));
-        assertEquals(3, (int) db.countCopiedFiles());
+        assertEquals(4, (int) db.countCopiedFiles());
     }
 
     @Test
@@ -135,10 +145,15 @@ public class UploadTest {
         assertSecondRunFindsNothing();
     }
 
+    /** MFMT takes UTC: the server's file time equals the phone's under any time zone. */
     void uploadToFtp(boolean tls) throws Exception {
         useFtp(tls, "camup");
-        upload();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        new File(source, "Camera/a.jpg").setLastModified(1_700_000_000_000L);
+        Activity_main activity = upload();
         assertUploaded(new File(ftpRoot, "backup"));
+        assertEquals(1_700_000_000_000L, new File(ftpRoot, "backup/Camera/a.jpg").lastModified());
+        assertEquals("", progressLine(activity));
         assertEquals(app().getString(R.string.files_are_copied), notificationTitle(3));
         assertSecondRunFindsNothing();
         assertEquals(app().getString(R.string.no_new_files), notificationTitle(3));
@@ -167,6 +182,7 @@ public class UploadTest {
         TestSupport.waitFor(() -> !service.isCopying());
         assertEquals(app().getString(R.string.interrupted), lastResult());
         assertEquals(app().getString(R.string.copying_is_stopped), notificationTitle(3));
+        assertEquals("", progressLine(activity));
 
         service.startFileCopy();
         service.onStartCommand(new Intent(app(), Service_main.class).setAction(Service_main.ACTION_STOP_FILE_COPY), 0, 2);
@@ -178,7 +194,7 @@ public class UploadTest {
         service.onStartCommand(new Intent(app(), Service_main.class).setAction(Service_main.ACTION_JOB_STOP), 0, 3);
         TestSupport.waitFor(() -> !service.isCopying());
         assertEquals(app().getString(R.string.interrupted_by_system), lastResult());
-        assertEquals(3, (int) db.countPendingFiles());
+        assertEquals(4, (int) db.countPendingFiles());
     }
 
     @Test
@@ -246,7 +262,7 @@ public class UploadTest {
         service.onStartCommand(new Intent(app(), Service_main.class).setAction(Service_main.ACTION_JOB_START_WIFI), 0, 4);
         assertEquals(app().getString(R.string.charger_not_connected), lastResult());
         assertFalse(service.isCopying());
-        assertEquals(3, (int) db.countPendingFiles());
+        assertEquals(4, (int) db.countPendingFiles());
     }
 
     void assertFails(Activity_main activity, String message) throws Exception {
@@ -254,7 +270,7 @@ public class UploadTest {
         TestSupport.waitFor(() -> !service.isCopying());
         assertEquals(message, ShadowToast.getTextOfLatestToast());
         assertEquals(app().getString(R.string.copying_is_stopped_with_error), lastResult());
-        assertEquals(3, (int) db.countPendingFiles());
+        assertEquals(4, (int) db.countPendingFiles());
     }
 
     @Test
