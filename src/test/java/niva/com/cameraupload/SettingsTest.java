@@ -170,6 +170,16 @@ public class SettingsTest {
         assertNotNull(open(new Intent()).findPreference("developer"));
     }
 
+    /** Opens the Wi-Fi list, cancels the scan and confirms the typed SSID. */
+    void typeSsidAfterCancelledScan(Activity_settings settings, String ssid) {
+        click(settings, "wifi_ssid");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        settings.progressDialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) shadowOf(dialog()).getView()).setText(ssid);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
     @Test
     public void wifiListAddsFromScanOrTypedAndRemoves() {
         WifiManager wifi = app().getSystemService(WifiManager.class);
@@ -194,19 +204,9 @@ public class SettingsTest {
 
         prefs().edit().putBoolean("isPurchased", true).commit();
         shadowOf(wifi).setScanResults(java.util.Collections.emptyList());
-        click(settings, "wifi_ssid");
-        press(DialogInterface.BUTTON_NEGATIVE);
-        settings.progressDialog.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) shadowOf(dialog()).getView()).setText("");
-        press(DialogInterface.BUTTON_POSITIVE);
+        typeSsidAfterCancelledScan(settings, "");
         assertEquals(app().getString(R.string.empty_ssid_not_allowed), ShadowToast.getTextOfLatestToast());
-        click(settings, "wifi_ssid");
-        press(DialogInterface.BUTTON_NEGATIVE);
-        settings.progressDialog.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) shadowOf(dialog()).getView()).setText("Office");
-        press(DialogInterface.BUTTON_POSITIVE);
+        typeSsidAfterCancelledScan(settings, "Office");
         assertTrue(db.wifiExists("Office"));
 
         prefs().edit().putBoolean("isPurchased", false).commit();
