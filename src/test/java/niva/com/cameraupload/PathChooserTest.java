@@ -76,10 +76,16 @@ public class PathChooserTest {
         new File(user, "photos").mkdirs();
         new File(user, "photos").setWritable(true, false);
         new File(user, "made").delete();
-        prefs().edit().putString("server_type", "0").putString("server_name", "127.0.0.1:" + Servers.SMB_PORT)
-                .putBoolean("user_name_password_required", true).putString("server_username", "camup")
-                .putString("server_password", "camup").commit();
         String root = "smb://127.0.0.1:" + Servers.SMB_PORT + "/";
+        prefs().edit().putString("server_type", "0").putString("server_name", "127.0.0.1:" + Servers.SMB_PORT).commit();
+        open(Activity_settings.modeDestFolder);
+        waitForTitle(root);
+        enter("guest/", root + "guest/");
+        selectAndWait();
+        assertEquals("guest/", prefs().getString("dest_folder", null));
+
+        prefs().edit().putBoolean("user_name_password_required", true).putString("server_username", "camup")
+                .putString("server_password", "camup").commit();
         open(Activity_settings.modeDestFolder);
         waitForTitle(root);
         enter("user/", root + "user/");

@@ -107,8 +107,9 @@ public class SettingsTest {
     @Test
     public void checkConnectionAnswersForSmbFtpAndFtps() throws Exception {
         Servers.smb();
-        prefs().edit().putString("server_type", "0").putString("server_name", "127.0.0.1:" + Servers.SMB_PORT)
-                .putBoolean("user_name_password_required", true).putString("server_username", "camup")
+        prefs().edit().putString("server_type", "0").putString("server_name", "127.0.0.1:" + Servers.SMB_PORT).commit();
+        for (int i = 0; i < 2; i++) assertEquals(app().getString(R.string.successful), checkConnection(open(new Intent())));
+        prefs().edit().putBoolean("user_name_password_required", true).putString("server_username", "camup")
                 .putString("server_password", "camup").commit();
         assertEquals(app().getString(R.string.successful), checkConnection(open(new Intent())));
         prefs().edit().putString("server_password", "wrong").commit();
