@@ -495,6 +495,10 @@ public class Activity_path_chooser extends AppCompatActivity {
                             ((FTPSClient) ftpClient).execPBSZ(0);
                             ((FTPSClient) ftpClient).execPROT("P");
                         }
+                    } else {
+                        // A refused login ends here, before the listing.
+                        ftpClient.disconnect();
+                        return getString(R.string.not_logged_in_FTP);
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -590,7 +594,7 @@ public class Activity_path_chooser extends AppCompatActivity {
                     } else if (serverType.equals("1") || serverType.equals("2")) {
                         for(FTPFile file : ftpFiles) {
                             DateFormat formater = DateFormat.getDateTimeInstance();
-                            String date_modify = formater.format(file.getTimestamp().getTime());
+                            String date_modify = file.getTimestamp() == null ? "" : formater.format(file.getTimestamp().getTime());
                             if (file.isDirectory()) {
                                 // For FTP the path is only the name; navigation builds the full
                                 // path from ftpWorkingDir.

@@ -59,6 +59,7 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -193,10 +194,11 @@ public class Activity_settings extends PreferenceActivity
           port = Integer.parseInt(editTextPreference.getText());
         } catch (NumberFormatException e) {}
         // zero is default API port value
-        if (port > 65535) {
+        if (port > 65535 || port < 0) {
           SharedPreferences.Editor editor = this.getSharedPreferences("default", Context.MODE_PRIVATE).edit();
           editor.putString(forKey, "0");
           editor.commit();
+          editTextPreference.setText("0");
           summary = "0, " + getString(R.string.default_port);
         } else {
           summary = editTextPreference.getText() + ", " + getString(R.string.default_port);
@@ -261,6 +263,7 @@ public class Activity_settings extends PreferenceActivity
         while (cursor.moveToNext()) {
           networks += separator + cursor.getString(cursor.getColumnIndex("ssid"));
         }
+        cursor.close();
         preferenceWifi.setSummary(networks);
       } else {
         preferenceWifi.setSummary(R.string.not_defined);
@@ -350,6 +353,7 @@ public class Activity_settings extends PreferenceActivity
       if (cbVideo.isChecked()) listDescription += getString(R.string.video) + "; ";
       if (cbOther.isChecked()) listDescription += getString(R.string.other) + "; ";
       if (listDescription.equals("")) listDescription = getString(R.string.file_types_not_selected);
+      preference.setSummary(listDescription);
     } else if (forKey != null && forKey.equals("type_photo")) {
       String listDescription = "";
       if (preference == null) {
@@ -739,12 +743,17 @@ public class Activity_settings extends PreferenceActivity
 
           SharedPreferences pref = getSharedPreferences("default", MODE_PRIVATE);
           objectOutputStream = new ObjectOutputStream(new FileOutputStream(file));
-          objectOutputStream.writeObject(pref.getAll());
+          // The file lies in shared storage, so the server password stays on this device.
+          Map<String, ?> settings = new HashMap<>(pref.getAll());
+          settings.remove("server_password");
+          objectOutputStream.writeObject(settings);
 
         } catch (FileNotFoundException e) {
           e.printStackTrace();
+          Toast.makeText(getApplicationContext(), getString(R.string.problem_with_access_creation_to_destination_file), Toast.LENGTH_LONG).show();
         } catch (IOException e) {
           e.printStackTrace();
+          Toast.makeText(getApplicationContext(), getString(R.string.problem_with_access_creation_to_destination_file), Toast.LENGTH_LONG).show();
         } finally {
           if (objectOutputStream != null) {
             try {
@@ -771,6 +780,7 @@ public class Activity_settings extends PreferenceActivity
           objectInputStream = openPreferenceStream(new FileInputStream(file));
           SharedPreferences.Editor editor = getSharedPreferences("default", MODE_PRIVATE).edit();
           editor.clear();
+          editor.putString("server_password", getSharedPreferences("default", MODE_PRIVATE).getString("server_password", null));
           Map<String, ?> entries = (Map<String, ?>) objectInputStream.readObject();
 
           for (Map.Entry<String, ?> entry : entries.entrySet()) {
@@ -1140,7 +1150,10 @@ public class Activity_settings extends PreferenceActivity
             objectOutputStream = new ObjectOutputStream(new FileOutputStream(file));
             SharedPreferences pref = Activity_settings.this.getSharedPreferences("default", MODE_PRIVATE);
 
-            objectOutputStream.writeObject(pref.getAll());
+            // The file lies in shared storage, so the server password stays on this device.
+            Map<String, ?> settings = new HashMap<>(pref.getAll());
+            settings.remove("server_password");
+            objectOutputStream.writeObject(settings);
           } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -1174,6 +1187,7 @@ public class Activity_settings extends PreferenceActivity
               objectInputStream = openPreferenceStream(new FileInputStream(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + "/CU_preference"));
               SharedPreferences.Editor editor = Activity_settings.this.getSharedPreferences("default", MODE_PRIVATE).edit();
               editor.clear();
+              editor.putString("server_password", Activity_settings.this.getSharedPreferences("default", MODE_PRIVATE).getString("server_password", null));
               Map<String, ?> entries = (Map<String, ?>) objectInputStream.readObject();
 
               for (Map.Entry<String, ?> entry : entries.entrySet()) {

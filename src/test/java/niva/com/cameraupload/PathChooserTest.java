@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -106,7 +107,11 @@ public class PathChooserTest {
         FtpServer server = Servers.ftp(root, false);
         try {
             prefs().edit().putString("server_type", "1").putString("server_name", "127.0.0.1")
-                    .putString("ftp_port", "" + Servers.port(server)).commit();
+                    .putString("ftp_port", "" + Servers.port(server)).putBoolean("user_name_password_required", true)
+                    .putString("server_username", "camup").putString("server_password", "wrong").commit();
+            open(Activity_settings.modeDestFolder);
+            TestSupport.waitFor(() -> app().getString(R.string.not_logged_in_FTP).equals(ShadowToast.getTextOfLatestToast()));
+            prefs().edit().putBoolean("user_name_password_required", false).commit();
             open(Activity_settings.modeDestFolder);
             waitForTitle("/");
             enter("backup", "/backup");

@@ -37,7 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.util.Arrays;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -126,17 +129,23 @@ public class SettingsTest {
         }
         prefs().edit().putString("server_password", "camup").commit();
         assertEquals("Connection refused", checkConnection(open(new Intent())));
+        prefs().edit().putString("ftp_port", "70000").commit();
+        assertEquals("Connection refused", checkConnection(open(new Intent())));
         ftpServer = null;
     }
 
     @Test
     public void exportImportMarkAndDrop() throws Exception {
-        prefs().edit().putBoolean("isPurchased", true).putString("server_name", "nas").commit();
+        prefs().edit().putBoolean("isPurchased", true).putString("server_name", "nas").putString("server_password", "secret").commit();
         Activity_settings settings = open(new Intent());
         click(settings, "export_destination_settings");
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(Environment.getExternalStorageDirectory(), "CameraUpload/CameraUploadDestination.backup")))) {
+            assertFalse(((Map<?, ?>) in.readObject()).containsKey("server_password"));
+        }
         prefs().edit().putString("server_name", "other").commit();
         click(settings, "import_destination_settings");
         assertEquals("nas", prefs().getString("server_name", null));
+        assertEquals("secret", prefs().getString("server_password", null));
 
         new File(Environment.getExternalStorageDirectory(), "CameraUpload/CameraUploadDestination.backup").delete();
         prefs().edit().putString("server_name", "kept").commit();
