@@ -172,6 +172,7 @@ public class Activity_gallery extends AppCompatActivity {
         // branch restores a browsing session and the else branch shows the top-level folders.
         if (savedInstanceState != null&&savedInstanceState.getString("current_path")!=null){
             buttonsLayout.setVisibility(View.VISIBLE);
+            currentPath = savedInstanceState.getString("root_path");
             backFolderButton.setTag(new File(savedInstanceState.getString("current_path")));
             gridView.setAdapter(new FileGridAdapter(context,new File(savedInstanceState.getString("current_path")).listFiles(new MediaFileFilter()), readOnly,preferences.getInt("sort_order",FileGridAdapter.SORT_TYPE), thumbnailCache));
             ((FileGridAdapter)gridView.getAdapter()).setSelectedNames(savedInstanceState.getStringArrayList("selectedFileList"));
@@ -683,6 +684,8 @@ backFolderButton.setOnClickListener(new View.OnClickListener() {
         // Nothing is saved at the top level, so a restore there falls back to the root list.
         if (backFolderButton.getTag()!=null){
             outState.putString("current_path",backFolderButton.getTag().toString());
+            // The configured folder that was entered, which a write-access request checks.
+            outState.putString("root_path",currentPath);
             outState.putStringArrayList("selectedFileList",((FileGridAdapter) gridView.getAdapter()).getSelectedNames());
             if (documentFile!=null){
                 // The URI of the current documentFile is saved so that write access can be rebuilt

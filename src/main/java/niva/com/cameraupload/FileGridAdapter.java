@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -257,6 +258,13 @@ class FileGridAdapter extends BaseAdapter {
 
 			holder.iconView.setImageResource(R.drawable.ic_folder);
 			holder.iconView.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimaryDark));
+			// A recycled file row may have hidden the large icon, named its file and left a
+			// thumbnail task and a click handler on it.
+			holder.iconView.setVisibility(View.VISIBLE);
+			holder.iconSmallView.setVisibility(View.INVISIBLE);
+			holder.iconView.setTag(filePaths[position]);
+			holder.iconView.setOnClickListener(null);
+			holder.fileNameView.setText("");
 			holder.iconView.setClickable(false);
 			holder.checkBox.setVisibility(View.GONE);
 			holder.typeIconView.setVisibility(View.GONE);
@@ -473,12 +481,12 @@ class FileGridAdapter extends BaseAdapter {
 								intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								file = new File(v.getTag().toString());
 								uri = FileProvider.getUriForFile(context, "niva.com.cameraupload.provider", file);
-								type = "*/" + CameraUploadUtils.getFileExtension(v.getTag().toString());
+								type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(CameraUploadUtils.getFileExtension(v.getTag().toString()).replace(".", ""));
 							}
 							else {
 								file = new File(v.getTag().toString());
 								uri = Uri.fromFile(file);
-								type = "*/" + CameraUploadUtils.getFileExtension(v.getTag().toString());
+								type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(CameraUploadUtils.getFileExtension(v.getTag().toString()).replace(".", ""));
 							}
 
 							intent.setDataAndType(uri, type);
@@ -585,7 +593,7 @@ class FileGridAdapter extends BaseAdapter {
 						imageView.setImageBitmap(bitmap);
 					}
 					cacheBitmap(cacheKey, bitmap);
-				} else {
+				} else if (imageView.getTag().equals(path)) {
 					// Used when decoding failed or the task was cancelled.
 					Drawable placeholder = imageView.getContext().getResources().getDrawable(R.drawable.folder_upload_24dp);
 					imageView.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimaryDark));

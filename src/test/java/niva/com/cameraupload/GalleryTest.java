@@ -156,6 +156,9 @@ public class GalleryTest {
         assertEquals("1", selected());
         box.setChecked(false);
         assertEquals("0", selected());
+        View folder = adapter().getView(names().indexOf("Camera"), item("c.txt"), gallery.gridView);
+        assertEquals(View.VISIBLE, folder.findViewById(R.id.iv_Icon).getVisibility());
+        assertEquals("", ((TextView) folder.findViewById(R.id.tv_file_name)).getText().toString());
     }
 
     @Test
@@ -241,6 +244,11 @@ public class GalleryTest {
         assertEquals("niva.com.cameraupload.provider", view.getData().getAuthority());
         assertTrue(view.getData().getPath().endsWith("/DCIM/a.jpg"));
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(
+                androidx.core.content.FileProvider.getUriForFile(app(), "niva.com.cameraupload.provider", new File(root, "c.txt")), "text/plain"), viewer);
+        item("c.txt").findViewById(R.id.iv_Icon_Small).performClick();
+        assertEquals("text/plain", shadowOf(gallery).getNextStartedActivity().getType());
     }
 
     Intent pickTree(File folder) throws Exception {
@@ -259,6 +267,8 @@ public class GalleryTest {
         assertEquals(app().getString(R.string.readonly_mode), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(root, "a.jpg").exists());
 
+        controller.recreate();
+        gallery = controller.get();
         gallery.findViewById(R.id.btn_request_write_access).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
