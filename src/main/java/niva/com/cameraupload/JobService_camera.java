@@ -140,7 +140,7 @@ public class JobService_camera extends JobService {
 					Cursor c = null;
 					try {
 						c = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageProjection, selection.toString(), idsList.toArray(new String[0]), null);
-						while (c.moveToNext()) {
+						while (c != null && c.moveToNext()) {
 							String imagePath = c.getString(1);
 							// Matches both the public DCIM directory and any other volume that has
 							// a "/DCIM/" folder.

@@ -75,7 +75,7 @@ public class JobService_charger extends JobService {
 			// here and ends through onStopJob.
 			handler.postDelayed(r, 100);
 		} else {
-			// Returning true below still leaves the job open after stopSelf.
+			jobFinished(params, false);
 			stopSelf();
 		}
 		return true;

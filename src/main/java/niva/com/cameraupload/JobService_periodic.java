@@ -94,6 +94,7 @@ public class JobService_periodic extends JobService {
 			// for a reschedule.
 			jobFinished(params, false);
 		} else {
+			jobFinished(params, false);
 			stopSelf();
 		}
 		return true;

@@ -403,11 +403,10 @@ public class Service_main extends Service {
                     database.insertLog(CameraUploadDatabase.LOG_TYPE_6, CameraUploadDatabase.LEVEL_2, 2, log_id, getString(R.string.already_in_progress), 0L, 0L, 0, 0);
                     Toast.makeText(context, getString(R.string.already_in_progress), Toast.LENGTH_SHORT).show();
 
-                }
-
-                if(listener!=null){
-                    listener.showMessage(getString(R.string.already_in_progress));
-                    refreshListener();
+                    if(listener!=null){
+                        listener.showMessage(getString(R.string.already_in_progress));
+                        refreshListener();
+                    }
                 }
 
             } else if(intent.getAction().equals(ACTION_DISCONN_CHARGER)){// отключение питания
@@ -536,7 +535,7 @@ public class Service_main extends Service {
             } else {
                 logType = CameraUploadDatabase.LOG_TYPE_15;
             }
-        } else if (networkTypes2check.equals("1") && activeNetwork != null && activeNetwork.getType() != ConnectivityManager.TYPE_MOBILE) {//mobile selected but not connected
+        } else if (networkTypes2check.equals("1")) {//mobile selected but not connected
 
             database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_2, 2, log_id, getString(R.string.not_connected_to_mobile), 0L, 0L, 0, 0);
             refreshListener();
@@ -991,12 +990,13 @@ public class Service_main extends Service {
                     if(file.exists()) scanDirectory(file);
 
                 } while (folders.moveToNext());
+                folders.close();
             }
 
 
             // Leftover rows from the last batch of fewer than 500 files are written here;
-            // files_found keeps an INSERT with no rows from running.
-            if(files_found) database.addFile(insertQuery);
+            // batch_counter keeps an INSERT with no rows from running.
+            if(files_found && batch_counter > 0) database.addFile(insertQuery);
             logToClipboard(false, "3. All folders are scanned. Files list added to DB.");
             if(logEnabled) Log .d(logTag, "ScanNewFiles# End" + taskId);
 
@@ -1246,7 +1246,7 @@ public class Service_main extends Service {
 
         @Override
         protected void onCancelled() {
-            wakeLock.release();
+            if (wakeLock.isHeld()) wakeLock.release();
             super.onCancelled();
         }
 
@@ -1279,7 +1279,7 @@ public class Service_main extends Service {
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
              wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CU:MyWakelockTag");
             // The wake lock has a 10-minute timeout, so a longer copy can run without it;
-            // finishCopy releases it.
+            // finishCopy releases it if it is still held.
             wakeLock.acquire(10*60*1000L /*10 minutes*/);
 
             logToClipboard(false, "1. Files copy. onPreExecute. end");
@@ -1501,6 +1501,7 @@ public class Service_main extends Service {
                                             logType = CameraUploadDatabase.LOG_TYPE_9;
                                         }
                                         database.insertLog(logType, result, 2, params[0], getString(R.string.file_size_is_zero) + "\n" + f.getName(), size, 0L, 1, CameraUploadUtils.toMegabytes(totalBytesCopied));
+                                        out.close();
                                         continue;
                                     }
 
@@ -1522,6 +1523,8 @@ public class Service_main extends Service {
                                         publishProgress("refreshHistory");
                                         publishProgress("error", "" + fileCursor.getPosition(), totalCount);
                                         e.printStackTrace();
+                                        out.close();
+                                        return e.getMessage();
                                     }
                                     if (bf != null) {
                                         byte[] buffer = new byte[BUF_ONE_STEP];
@@ -1542,6 +1545,7 @@ public class Service_main extends Service {
                                                 publishProgress("stop", "" + fileCursor.getPosition(), totalCount);
                                                 stopRequested = false;
                                                 out.close();
+                                                bf.close();
                                                 smbFile.delete();
                                                 return getString(R.string.interrupted);
                                             }
@@ -1898,6 +1902,7 @@ public class Service_main extends Service {
                                     }
                                     database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.problem_with_access_creation_to_destination_file), 0L, 0L ,0, 0);
                                     publishProgress("error", "" + fileCursor.getPosition(), totalCount);
+                                    sourceInput.close();
                                     return getString(R.string.problem_with_access_creation_to_destination_file);
 
                                 }else{//upload from stream
@@ -1919,6 +1924,7 @@ public class Service_main extends Service {
                                         // is deleted.
                                         if (stopRequested) {
                                             out.close();
+                                            sourceInput.close();
                                             ftp.sendCommand("ABOR");
                                             ftp.completePendingCommand();
 
@@ -2016,7 +2022,7 @@ public class Service_main extends Service {
                                     publishProgress("refreshHistory");
                                 }
                             } else if (files.length > 0 && duplicateAction.equals("2")) {
-                                if (ftp.mlistFile(ftpFileName).getSize() == f.length()) {
+                                if (files[0].getSize() == f.length()) {
                                     database.markFileCopied(fileCursor.getInt(fileCursor.getColumnIndex("_id")));
                                     int logType = CameraUploadDatabase.LOG_TYPE_10;
                                     if(extensionsPhoto.contains(CameraUploadUtils.getFileExtension(f.getName()))){
@@ -2142,7 +2148,8 @@ public class Service_main extends Service {
             super.onPostExecute(result);
 
             copying = false;
-            if(result.equals("ok")) {
+            if (fileCursor != null) fileCursor.close();
+            if("ok".equals(result)) {
                 // A scan that finished while this copy ran set restartCopy, so a new pass runs
                 // over the files it found and no success entry is logged yet.
                 if (restartCopy){
@@ -2173,7 +2180,7 @@ public class Service_main extends Service {
             } else { //copy interrupted
 
                 long time = lastProgressTime - startTime;
-                if(result.equals(getString(R.string.interrupted))) {
+                if(getString(R.string.interrupted).equals(result)) {
                     // stopBySystem is set only through stopFileCopy(true), which is called from
                     // ACTION_JOB_STOP when no activity is bound.
                     if (stopBySystem == true) {
@@ -2196,7 +2203,7 @@ public class Service_main extends Service {
                 }
             }
 
-            wakeLock.release();
+            if (wakeLock.isHeld()) wakeLock.release();
             logToClipboard(false, "11. onPostExecute. End");
             if(logEnabled){
                 Log .d(logTag, "11. onPostExecute. End");

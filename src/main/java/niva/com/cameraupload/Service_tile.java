@@ -113,10 +113,10 @@ public class Service_tile extends TileService implements ScanCallback {
 	@Override
 	public void onStopListening() {
 		super.onStopListening();
-		// Unbind happens only after a connection is made. Unbinding a connection that never bound
-		// would throw.
-		if (bound) {
+		// The binding made in onStartListening is released even when it has not connected yet.
+		if (connection != null) {
 			unbindService(connection);
+			connection = null;
 			bound = false;
 		}
 	}

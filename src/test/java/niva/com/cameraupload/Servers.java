@@ -4,6 +4,8 @@ import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ConnectionConfigFactory;
+import org.apache.ftpserver.command.CommandFactoryFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.impl.DefaultFtpServer;
@@ -98,6 +100,10 @@ class Servers {
         ConnectionConfigFactory connection = new ConnectionConfigFactory();
         connection.setAnonymousLoginEnabled(true);
         serverFactory.setConnectionConfig(connection.createConnectionConfig());
+        // Like many servers it has no MLST, so the app takes remote sizes from the listing.
+        CommandFactoryFactory commands = new CommandFactoryFactory();
+        commands.addCommand("MLST", (session, context, request) -> session.write(new DefaultFtpReply(502, "MLST not implemented")));
+        serverFactory.setCommandFactory(commands.createCommandFactory());
         FtpServer server = serverFactory.createServer();
         server.start();
         return server;

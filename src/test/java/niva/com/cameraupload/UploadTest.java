@@ -70,6 +70,7 @@ public class UploadTest {
 
     /** Starts the app and lets the scan it asks for run. */
     Activity_main startApp() throws Exception {
+        shadowOf(app()).clearStartedServices();
         service = TestSupport.bindableService();
         Activity_main activity = Robolectric.buildActivity(Activity_main.class).setup().get();
         service.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 1);
@@ -255,6 +256,8 @@ public class UploadTest {
         assertRefused(activity, R.string.not_connected_to_wifi);
         prefs().edit().putString("network_types", "1").commit();
         assertRefused(activity, R.string.smb_not_possible_mobile);
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertRefused(activity, R.string.not_connected_to_mobile);
 
         TestSupport.wifiConnected("Home");
         prefs().edit().putString("network_types", "0").putBoolean("connected_to_wifi", true).putBoolean("with_charger_only", true).commit();
