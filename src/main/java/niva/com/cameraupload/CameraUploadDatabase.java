@@ -67,6 +67,7 @@ public class CameraUploadDatabase extends Activity {
         if (result.moveToFirst()) {
             return result;
         }
+        result.close();
         return null;
     }
 
@@ -88,7 +89,9 @@ public class CameraUploadDatabase extends Activity {
         // изменить
         String upd="UPDATE  log SET message = '"+message+"' WHERE message='"+message+r+"'";
         db.execSQL(upd);
-        return result.getInt(result.getColumnIndex("_id"));
+        int id = result.getInt(result.getColumnIndex("_id"));
+        result.close();
+        return id;
     }
 
 
@@ -237,7 +240,7 @@ public class CameraUploadDatabase extends Activity {
         if (result.moveToFirst()) {
             String path = result.getString(result.getColumnIndex("path"));
             sql="DELETE FROM file_list WHERE path LIKE ? AND date_copy IS NULL";
-            db.execSQL(sql, new Object[]{path + "%"});
+            db.execSQL(sql, new Object[]{path + "/%"});
         }
         result.close();
 
@@ -288,6 +291,7 @@ public class CameraUploadDatabase extends Activity {
         } else {
             arrayList.add(context.getString(R.string.folder_not_selected));
         }
+        result.close();
         return arrayList;
 
     }
@@ -319,6 +323,7 @@ public class CameraUploadDatabase extends Activity {
         if (result.moveToFirst()) {
             return result;
         }
+        result.close();
         return null;
     }
 
@@ -343,6 +348,7 @@ public class CameraUploadDatabase extends Activity {
        if (result.moveToFirst()) {
             return result;
         }
+        result.close();
         return null;
     }
 
@@ -373,6 +379,7 @@ public class CameraUploadDatabase extends Activity {
         if (result.moveToFirst()) {
             return result;
         }
+        result.close();
         return null;
     }
 
@@ -437,8 +444,11 @@ public class CameraUploadDatabase extends Activity {
         Cursor result = db.rawQuery(sql, new String[]{String.valueOf(folder)});
 
         if (result.moveToFirst()) {
-            return result.getString(0);
+            String uri = result.getString(0);
+            result.close();
+            return uri;
         }
+        result.close();
         return null;
     }
 
@@ -450,6 +460,7 @@ public class CameraUploadDatabase extends Activity {
         if (result.moveToFirst()) {
             ret = result.getLong(result.getColumnIndex("size"));
         }
+        result.close();
         return ret;
     }
 
@@ -494,6 +505,7 @@ public class CameraUploadDatabase extends Activity {
         if (result.moveToFirst()) {
                 ret = result.getInt(result.getColumnIndex("count"));
         }
+        result.close();
         return ret;
     }
 
@@ -531,6 +543,7 @@ public class CameraUploadDatabase extends Activity {
         if (result.moveToFirst()) {
             return result;
         }
+        result.close();
         return null;
     }
 
