@@ -195,9 +195,7 @@ public class Activity_settings extends PreferenceActivity
         } catch (NumberFormatException e) {}
         // zero is default API port value
         if (port > 65535 || port < 0) {
-          SharedPreferences.Editor editor = this.getSharedPreferences("default", Context.MODE_PRIVATE).edit();
-          editor.putString(forKey, "0");
-          editor.commit();
+          // setText stores "0" and also replaces the text that the connection check reads.
           editTextPreference.setText("0");
           summary = "0, " + getString(R.string.default_port);
         } else {
