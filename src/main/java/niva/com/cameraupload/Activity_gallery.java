@@ -174,7 +174,7 @@ public class Activity_gallery extends AppCompatActivity {
             buttonsLayout.setVisibility(View.VISIBLE);
             currentPath = savedInstanceState.getString("root_path");
             backFolderButton.setTag(new File(savedInstanceState.getString("current_path")));
-            gridView.setAdapter(new FileGridAdapter(context,new File(savedInstanceState.getString("current_path")).listFiles(new MediaFileFilter()), readOnly,preferences.getInt("sort_order",FileGridAdapter.SORT_TYPE), thumbnailCache));
+            gridView.setAdapter(new FileGridAdapter(context,new File(savedInstanceState.getString("current_path")).listFiles(new MediaFileFilter()), readOnly,preferences.getInt("sort_order",FileGridAdapter.SORT_DATE_DESC), thumbnailCache));
             ((FileGridAdapter)gridView.getAdapter()).setSelectedNames(savedInstanceState.getStringArrayList("selectedFileList"));
             String uriString=savedInstanceState.getString("current_path_uri");
             if (uriString!=null){
@@ -216,7 +216,7 @@ public class Activity_gallery extends AppCompatActivity {
         } else {
             // The top level lists the configured folders themselves, using the readOnly value it
             // starts with.
-            gridView.setAdapter(new FileGridAdapter(context,folderFiles, readOnly,preferences.getInt("sort_order",FileGridAdapter.SORT_TYPE), thumbnailCache));
+            gridView.setAdapter(new FileGridAdapter(context,folderFiles, readOnly,preferences.getInt("sort_order",FileGridAdapter.SORT_DATE_DESC), thumbnailCache));
 }
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -242,7 +242,7 @@ public class Activity_gallery extends AppCompatActivity {
                     } else if (documentFile != null) {
                         documentFile = documentFile.findFile(selectedFile.getName());
                     }
-                    gridView.setAdapter(new FileGridAdapter(context,selectedFile.listFiles(new MediaFileFilter()), readOnly,preferences.getInt("sort_order",FileGridAdapter.SORT_TYPE), thumbnailCache));
+                    gridView.setAdapter(new FileGridAdapter(context,selectedFile.listFiles(new MediaFileFilter()), readOnly,preferences.getInt("sort_order",FileGridAdapter.SORT_DATE_DESC), thumbnailCache));
                     buttonsLayout.setVisibility(View.VISIBLE);
                     // The tag always holds the folder being shown. Back, sort, delete and state
                     // saving all rebuild their listings from it.
@@ -258,7 +258,7 @@ backFolderButton.setOnClickListener(new View.OnClickListener() {
         if (!folderPaths.contains(v.getTag().toString())){
             buttonsLayout.setVisibility(View.VISIBLE);
             backFolderButton.setTag(((File) v.getTag()).getParentFile());
-            gridView.setAdapter(new FileGridAdapter(context, ((File) v.getTag()).listFiles(new MediaFileFilter()), readOnly,preferences.getInt("sort_order",FileGridAdapter.SORT_TYPE), thumbnailCache ));
+            gridView.setAdapter(new FileGridAdapter(context, ((File) v.getTag()).listFiles(new MediaFileFilter()), readOnly,preferences.getInt("sort_order",FileGridAdapter.SORT_DATE_DESC), thumbnailCache ));
             if (documentFile!=null){
                 // documentFile climbs in step with the tag so that it keeps pointing at the folder
                 // on screen.
@@ -269,7 +269,7 @@ backFolderButton.setOnClickListener(new View.OnClickListener() {
             // warning are dropped along with the tag.
             backFolderButton.setTag(null);
             buttonsLayout.setVisibility(View.INVISIBLE);
-            gridView.setAdapter(new FileGridAdapter(context, folderFiles, readOnly, preferences.getInt("sort_order",FileGridAdapter.SORT_TYPE), thumbnailCache));
+            gridView.setAdapter(new FileGridAdapter(context, folderFiles, readOnly, preferences.getInt("sort_order",FileGridAdapter.SORT_DATE_DESC), thumbnailCache));
             documentFile=null;
             writeWarningCard.setVisibility(View.GONE);
         }
@@ -317,19 +317,19 @@ backFolderButton.setOnClickListener(new View.OnClickListener() {
                 menu = new PopupMenu(context, sortButton);
                 menu.getMenuInflater().inflate(R.menu.menu_sort, menu.getMenu());
                 // An arrow marks the active sort and its direction. Item indices 0, 1 and 2 are
-                // size, name and date in menu_sort. SORT_TYPE is both the default and the
-                // ascending-date state.
-                if (preferences.getInt("sort_order",FileGridAdapter.SORT_TYPE) == FileGridAdapter.SORT_NAME_ASC) {
+                // size, name and date in menu_sort. SORT_DATE_DESC is both the default and the
+                // newest-first state.
+                if (preferences.getInt("sort_order",FileGridAdapter.SORT_DATE_DESC) == FileGridAdapter.SORT_NAME_DESC) {
                     menu.getMenu().getItem(1).setTitle("\u25bc " + getString(R.string.name));
-                } else if (preferences.getInt("sort_order",FileGridAdapter.SORT_TYPE) == FileGridAdapter.SORT_NAME_DESC) {
+                } else if (preferences.getInt("sort_order",FileGridAdapter.SORT_DATE_DESC) == FileGridAdapter.SORT_NAME_ASC) {
                     menu.getMenu().getItem(1).setTitle("\u25b2 " + getString(R.string.name));
-                } else if (preferences.getInt("sort_order",FileGridAdapter.SORT_TYPE) == FileGridAdapter.SORT_SIZE_ASC) {
+                } else if (preferences.getInt("sort_order",FileGridAdapter.SORT_DATE_DESC) == FileGridAdapter.SORT_SIZE_DESC) {
                     menu.getMenu().getItem(0).setTitle("\u25bc " + getString(R.string.size));
-                } else if (preferences.getInt("sort_order",FileGridAdapter.SORT_TYPE) == FileGridAdapter.SORT_SIZE_DESC) {
+                } else if (preferences.getInt("sort_order",FileGridAdapter.SORT_DATE_DESC) == FileGridAdapter.SORT_SIZE_ASC) {
                     menu.getMenu().getItem(0).setTitle("\u25b2 " + getString(R.string.size));
-                } else if (preferences.getInt("sort_order",FileGridAdapter.SORT_TYPE) == FileGridAdapter.SORT_TYPE) {
+                } else if (preferences.getInt("sort_order",FileGridAdapter.SORT_DATE_DESC) == FileGridAdapter.SORT_DATE_DESC) {
                     menu.getMenu().getItem(2).setTitle("\u25bc " + getString(R.string.date));
-                } else if (preferences.getInt("sort_order",FileGridAdapter.SORT_TYPE) == FileGridAdapter.SORT_DATE_DESC) {
+                } else if (preferences.getInt("sort_order",FileGridAdapter.SORT_DATE_DESC) == FileGridAdapter.SORT_DATE_ASC) {
                     menu.getMenu().getItem(2).setTitle("\u25b2 " + getString(R.string.date));
                 }
                 menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -337,29 +337,29 @@ backFolderButton.setOnClickListener(new View.OnClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.sortName) {
                             // Picking the same criterion again flips its direction. Picking a
-                            // different one starts it ascending.
-                            if (preferences.getInt("sort_order",FileGridAdapter.SORT_TYPE)==FileGridAdapter.SORT_NAME_ASC){
-                                preferences.edit().putInt("sort_order",FileGridAdapter.SORT_NAME_DESC).apply();
-                            } else {
+                            // different one starts it descending.
+                            if (preferences.getInt("sort_order",FileGridAdapter.SORT_DATE_DESC)==FileGridAdapter.SORT_NAME_DESC){
                                 preferences.edit().putInt("sort_order",FileGridAdapter.SORT_NAME_ASC).apply();
+                            } else {
+                                preferences.edit().putInt("sort_order",FileGridAdapter.SORT_NAME_DESC).apply();
                             }
 
                         } else if (item.getItemId() == R.id.sortDate) {
-                            // Date toggles between SORT_TYPE and SORT_DATE_DESC.
-                            if (preferences.getInt("sort_order",FileGridAdapter.SORT_TYPE)==FileGridAdapter.SORT_TYPE){
-                                preferences.edit().putInt("sort_order",FileGridAdapter.SORT_DATE_DESC).apply();
+                            // Date toggles between SORT_DATE_DESC and SORT_DATE_ASC.
+                            if (preferences.getInt("sort_order",FileGridAdapter.SORT_DATE_DESC)==FileGridAdapter.SORT_DATE_DESC){
+                                preferences.edit().putInt("sort_order",FileGridAdapter.SORT_DATE_ASC).apply();
                             } else {
-                                preferences.edit().putInt("sort_order",FileGridAdapter.SORT_TYPE).apply();
+                                preferences.edit().putInt("sort_order",FileGridAdapter.SORT_DATE_DESC).apply();
                             }
                         }   else if (item.getItemId() == R.id.sortSize) {
-                            if (preferences.getInt("sort_order",FileGridAdapter.SORT_TYPE)==FileGridAdapter.SORT_SIZE_ASC){
-                                preferences.edit().putInt("sort_order",FileGridAdapter.SORT_SIZE_DESC).apply();
-                            } else {
+                            if (preferences.getInt("sort_order",FileGridAdapter.SORT_DATE_DESC)==FileGridAdapter.SORT_SIZE_DESC){
                                 preferences.edit().putInt("sort_order",FileGridAdapter.SORT_SIZE_ASC).apply();
+                            } else {
+                                preferences.edit().putInt("sort_order",FileGridAdapter.SORT_SIZE_DESC).apply();
                             }
                         }
                         ((FileGridAdapter)gridView.getAdapter()).clearSelection();
-                        gridView.setAdapter(new FileGridAdapter(context,new File(backFolderButton.getTag().toString()).listFiles(new MediaFileFilter()), readOnly,preferences.getInt("sort_order",FileGridAdapter.SORT_TYPE), thumbnailCache));
+                        gridView.setAdapter(new FileGridAdapter(context,new File(backFolderButton.getTag().toString()).listFiles(new MediaFileFilter()), readOnly,preferences.getInt("sort_order",FileGridAdapter.SORT_DATE_DESC), thumbnailCache));
                         ((FileGridAdapter)gridView.getAdapter()).notifyDataSetChanged();
                         return true;
                     }
@@ -404,7 +404,7 @@ backFolderButton.setOnClickListener(new View.OnClickListener() {
                                 for (String file : selectedNames) {
                                     store.markFileNotCopied(currentPath + "/" + file);
                                 }
-                                gridView.setAdapter(new FileGridAdapter(context, ((File) backFolderButton.getTag()).listFiles(new MediaFileFilter()), readOnly, preferences.getInt("sort_order",FileGridAdapter.SORT_TYPE), thumbnailCache));
+                                gridView.setAdapter(new FileGridAdapter(context, ((File) backFolderButton.getTag()).listFiles(new MediaFileFilter()), readOnly, preferences.getInt("sort_order",FileGridAdapter.SORT_DATE_DESC), thumbnailCache));
                             }
                         })
                         .setPositiveButton(getString(R.string.cancel), null);
@@ -545,7 +545,7 @@ backFolderButton.setOnClickListener(new View.OnClickListener() {
                         readOnly = false;
                         backFolderButton.setTag(new File(currentPath));
                         buttonsLayout.setVisibility(View.VISIBLE);
-                        gridView.setAdapter(new FileGridAdapter(context, new File(currentPath).listFiles(new MediaFileFilter()), readOnly, preferences.getInt("sort_order", FileGridAdapter.SORT_TYPE), thumbnailCache));
+                        gridView.setAdapter(new FileGridAdapter(context, new File(currentPath).listFiles(new MediaFileFilter()), readOnly, preferences.getInt("sort_order", FileGridAdapter.SORT_DATE_DESC), thumbnailCache));
                         documentFile = DocumentFile.fromTreeUri(context, treeUri);
                     } else {
                         Toast.makeText(context, getString(R.string.selected_wrong_folder), Toast.LENGTH_LONG).show();
@@ -647,7 +647,7 @@ backFolderButton.setOnClickListener(new View.OnClickListener() {
             super.onPostExecute(result);
             progressDialog.dismiss();
             // The grid is rebuilt from the tag so deleted files disappear from view.
-            gridView.setAdapter(new FileGridAdapter(context, new File(backFolderButton.getTag().toString()).listFiles(new MediaFileFilter()), readOnly, preferences.getInt("sort_order", FileGridAdapter.SORT_TYPE), thumbnailCache));
+            gridView.setAdapter(new FileGridAdapter(context, new File(backFolderButton.getTag().toString()).listFiles(new MediaFileFilter()), readOnly, preferences.getInt("sort_order", FileGridAdapter.SORT_DATE_DESC), thumbnailCache));
             Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
         }
 

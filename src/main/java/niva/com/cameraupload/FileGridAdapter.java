@@ -50,12 +50,12 @@ class FileGridAdapter extends BaseAdapter {
 	private ArrayList<String> videoTypes;
 	private long selectedSize = 0;
 	private boolean selectionLocked;
-	public static int SORT_NAME_ASC = 1;
-	public static int SORT_NAME_DESC = 2;
-	public static int SORT_TYPE = 3;
-	public static int SORT_DATE_DESC = 4;
-	public static int SORT_SIZE_ASC = 5;
-	public static int SORT_SIZE_DESC = 6;
+	public static int SORT_NAME_DESC = 1;
+	public static int SORT_NAME_ASC = 2;
+	public static int SORT_DATE_DESC = 3;
+	public static int SORT_DATE_ASC = 4;
+	public static int SORT_SIZE_DESC = 5;
+	public static int SORT_SIZE_ASC = 6;
 	private int sortMode;
 	static int FILTER_LARGER = 1;
 	static int FILTER_OLDER_THAN = 2;
@@ -632,7 +632,7 @@ class FileGridAdapter extends BaseAdapter {
 			String name1 = o1.name;
 
 			// Under this mode files are ordered by name in reverse (z before a).
-			if (sortMode == SORT_NAME_ASC) {
+			if (sortMode == SORT_NAME_DESC) {
 				if (this.isDirectory && isDirectory1) {
 					return this.name.compareTo(name1);
 				}
@@ -655,7 +655,7 @@ class FileGridAdapter extends BaseAdapter {
 				}
 
 			}
-			else if (sortMode == SORT_NAME_DESC) {
+			else if (sortMode == SORT_NAME_ASC) {
 				if (this.isDirectory && isDirectory1) {
 					return this.name.compareTo(name1);
 				}
@@ -677,7 +677,7 @@ class FileGridAdapter extends BaseAdapter {
 					}
 				}
 			}
-			else if (sortMode == SORT_SIZE_ASC) {
+			else if (sortMode == SORT_SIZE_DESC) {
 				if (this.isDirectory && isDirectory1) {
 					return this.name.compareTo(name1);
 				}
@@ -699,7 +699,7 @@ class FileGridAdapter extends BaseAdapter {
 					}
 				}
 			}
-			else if (sortMode == SORT_SIZE_DESC) {
+			else if (sortMode == SORT_SIZE_ASC) {
 				if (this.isDirectory && isDirectory1) {
 					return this.name.compareTo(name1);
 				}
@@ -721,7 +721,7 @@ class FileGridAdapter extends BaseAdapter {
 					}
 				}
 			}
-			else if (sortMode == SORT_DATE_DESC) {
+			else if (sortMode == SORT_DATE_ASC) {
 				if (this.isDirectory && isDirectory1) {
 					return this.name.compareTo(name1);
 				}

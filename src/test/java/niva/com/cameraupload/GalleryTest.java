@@ -207,18 +207,18 @@ public class GalleryTest {
         open();
         enter("DCIM");
         sortBy(R.id.sortSize);
-        assertEquals(FileGridAdapter.SORT_SIZE_ASC, prefs().getInt("sort_order", 0));
+        assertEquals(FileGridAdapter.SORT_SIZE_DESC, prefs().getInt("sort_order", 0));
         assertEquals(List.of("Camera", "b.mp4", "c.txt", "a.jpg"), names());
         sortBy(R.id.sortSize);
         assertEquals(List.of("Camera", "a.jpg", "c.txt", "b.mp4"), names());
         sortBy(R.id.sortName);
-        assertEquals(FileGridAdapter.SORT_NAME_ASC, prefs().getInt("sort_order", 0));
-        sortBy(R.id.sortName);
         assertEquals(FileGridAdapter.SORT_NAME_DESC, prefs().getInt("sort_order", 0));
-        sortBy(R.id.sortDate);
-        assertEquals(FileGridAdapter.SORT_TYPE, prefs().getInt("sort_order", 0));
+        sortBy(R.id.sortName);
+        assertEquals(FileGridAdapter.SORT_NAME_ASC, prefs().getInt("sort_order", 0));
         sortBy(R.id.sortDate);
         assertEquals(FileGridAdapter.SORT_DATE_DESC, prefs().getInt("sort_order", 0));
+        sortBy(R.id.sortDate);
+        assertEquals(FileGridAdapter.SORT_DATE_ASC, prefs().getInt("sort_order", 0));
         gallery.sortButton.performClick();
         assertEquals("\u25b2 " + app().getString(R.string.date), ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(2).getTitle().toString());
     }
