@@ -17,28 +17,28 @@ public class CameraUploadDatabase extends Activity {
     static String ENCODED_PART_1 = "rvl86OdM6GSjnQGO9Flp+cJQ9FzZWvq5bNC2hNUOaBhT9JfngbCA+kn4eTqZPe/WrOAerK4wHLfYK8Nqy6ywtLsDdyGifxtJ0bMfyf4";
     static String ENCODED_PART_2 = "BMyU5bmbNmIQJfuMgyyLfKMkGgVZTaUeLFhKW3UWxoQexPggJ7sdGdTbhNvxc8eJ32iZK7FuuHsjie2zwBuWjP4s2gKdJsRUY5wIDAQAB";
 
-    public static  Integer LOG_TYPE_1= 1;
-    public static  Integer LOG_TYPE_2= 2;
-    public static  Integer LOG_TYPE_3= 3;
+    public static  Integer LOG_TYPE_MANUAL= 1;
+    public static  Integer LOG_TYPE_WIFI= 2;
+    public static  Integer LOG_TYPE_CHARGER= 3;
     public static  Integer LOG_TYPE_4= 4;
-    public static  Integer LOG_TYPE_5= 5;
-    public static  Integer LOG_TYPE_6= 6;
-    public static  Integer LOG_TYPE_7= 7;
-    public static  Integer LOG_TYPE_8= 8;
-    public static  Integer LOG_TYPE_9= 9;
-    public static  Integer LOG_TYPE_10= 10;
-    public static  Integer LOG_TYPE_11= 11;
-    public static  Integer LOG_TYPE_12= 12;
-    public static  Integer LOG_TYPE_13= 13;
-    public static  Integer LOG_TYPE_14= 14;
-    public static  Integer LOG_TYPE_14_ALT= 14;
-    public static  Integer LOG_TYPE_15= 15;
-    public static  Integer LOG_TYPE_16= 16;
+    public static  Integer LOG_TYPE_CHECK= 5;
+    public static  Integer LOG_TYPE_SUMMARY= 6;
+    public static  Integer LOG_TYPE_FILE_LIST= 7;
+    public static  Integer LOG_TYPE_PHOTO= 8;
+    public static  Integer LOG_TYPE_VIDEO= 9;
+    public static  Integer LOG_TYPE_OTHER_FILE= 10;
+    public static  Integer LOG_TYPE_SCAN= 11;
+    public static  Integer LOG_TYPE_SCAN_RESULT= 12;
+    public static  Integer LOG_TYPE_INFO= 13;
+    public static  Integer LOG_TYPE_CAMERA= 14;
+    public static  Integer NETWORK_TYPE_WIFI= 14;
+    public static  Integer NETWORK_TYPE_MOBILE= 15;
+    public static  Integer NETWORK_TYPE_UNKNOWN= 16;
     public static  Integer STATE_NONE= -1;
-    public static  Integer STATE_ERROR= -2;
-    public static  Integer LEVEL_1= 1;
-    public static  Integer LEVEL_2= 2;
-    public static  Integer LEVEL_3= 3;
+    public static  Integer STATE_DEBUG= -2;
+    public static  Integer STATE_OK= 1;
+    public static  Integer STATE_WARNING= 2;
+    public static  Integer STATE_FAILED= 3;
 
 
     private final Context context;
@@ -337,11 +337,11 @@ public class CameraUploadDatabase extends Activity {
                 " WHERE b.parent_id=a._id OR (b.parent_id=-1 AND b._id=a._id) " +
                 ") summary_subtype"+
 
-                ",(SELECT count(_id) FROM log c WHERE c.parent_id=a._id AND (c.type="+LOG_TYPE_8 +" OR c.type="+LOG_TYPE_9  +" OR c.type="+LOG_TYPE_10+") ) Filesqty_top";
+                ",(SELECT count(_id) FROM log c WHERE c.parent_id=a._id AND (c.type="+LOG_TYPE_PHOTO +" OR c.type="+LOG_TYPE_VIDEO  +" OR c.type="+LOG_TYPE_OTHER_FILE+") ) Filesqty_top";
 
         sql=sql+
                 " FROM "+"log"+" a WHERE "+"level"+"="+level+
-                (prefs.getBoolean("show_file_scan_event", false)? "" : " AND type!= "+LOG_TYPE_11)+
+                (prefs.getBoolean("show_file_scan_event", false)? "" : " AND type!= "+LOG_TYPE_SCAN)+
                 " ORDER BY "+"_id"+" DESC LIMIT 100";
         Cursor result = db.rawQuery(sql, null);
 

@@ -42,16 +42,16 @@ class HistoryTreeAdapter extends CursorTreeAdapter
             // The yellow filter set just before is the default when no subtype matches. A view is
             // reused for other rows, so each bind has to set a filter or the last row's color
             // stays.
-            if (cursor.getInt(holder.subtypeIndex) == CameraUploadDatabase.LEVEL_1)
+            if (cursor.getInt(holder.subtypeIndex) == CameraUploadDatabase.STATE_OK)
                 holder.ivStatus.setColorFilter(holder.colorOn);
-            else if (cursor.getInt(holder.subtypeIndex) == CameraUploadDatabase.LEVEL_2)
+            else if (cursor.getInt(holder.subtypeIndex) == CameraUploadDatabase.STATE_WARNING)
                 holder.ivStatus.setColorFilter(holder.colorYellow);
-            else if (cursor.getInt(holder.subtypeIndex) == CameraUploadDatabase.LEVEL_3)
+            else if (cursor.getInt(holder.subtypeIndex) == CameraUploadDatabase.STATE_FAILED)
                 holder.ivStatus.setColorFilter(holder.colorOff);
-            else if (cursor.getInt(holder.subtypeIndex) == CameraUploadDatabase.STATE_ERROR)
+            else if (cursor.getInt(holder.subtypeIndex) == CameraUploadDatabase.STATE_DEBUG)
                 holder.ivStatus.setColorFilter(holder.colorBlue);
             // This is a separate if rather than part of the chain, so STATE_NONE is checked after
-            // the chain and wins if its value equals one of the levels.
+            // the chain and wins if its value equals one of the other states.
             if (cursor.getInt(holder.subtypeIndex) == CameraUploadDatabase.STATE_NONE)
                 holder.ivStatus.setColorFilter(holder.colorBlack);
 
@@ -60,23 +60,23 @@ class HistoryTreeAdapter extends CursorTreeAdapter
             holder.llStatistic2.setVisibility(View.GONE);
             holder.ivFilesqty.setVisibility(View.GONE);
             //type
-            if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_9)
-                holder.ivType.setImageDrawable(holder.iconType9);
-            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_8)
-                holder.ivType.setImageDrawable(holder.iconType8);
-            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_10)
-                holder.ivType.setImageDrawable(holder.iconType10);
-            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_7)
-                holder.ivType.setImageDrawable(holder.iconType7);
-            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_12)
-                holder.ivType.setImageDrawable(holder.iconType12);
-            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_3)
-                holder.ivType.setImageDrawable(holder.iconType3);
-            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_13)
-                holder.ivType.setImageDrawable(holder.iconType13);
-            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_6)
+            if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_VIDEO)
+                holder.ivType.setImageDrawable(holder.iconVideo);
+            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_PHOTO)
+                holder.ivType.setImageDrawable(holder.iconPhoto);
+            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_OTHER_FILE)
+                holder.ivType.setImageDrawable(holder.iconOtherFile);
+            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_FILE_LIST)
+                holder.ivType.setImageDrawable(holder.iconFileList);
+            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_SCAN_RESULT)
+                holder.ivType.setImageDrawable(holder.iconScanResult);
+            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_CHARGER)
+                holder.ivType.setImageDrawable(holder.iconCharger);
+            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_INFO)
+                holder.ivType.setImageDrawable(holder.iconInfo);
+            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_SUMMARY)
             {
-                holder.ivType.setImageDrawable(holder.iconType6);
+                holder.ivType.setImageDrawable(holder.iconSummary);
                 // Statistics appear only for a positive size; with size 0 or less the row keeps
                 // the hidden state set above.
                 if (cursor.getLong(holder.sizeIndex) > 0)
@@ -97,14 +97,14 @@ class HistoryTreeAdapter extends CursorTreeAdapter
                     holder.tvSpeed.setText(CameraUploadUtils.formatMegabytes(d/s) + " " + context.getString(R.string.mbps));
                 }
             }
-            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_5)
-                holder.ivType.setImageDrawable(holder.iconType5);
+            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_CHECK)
+                holder.ivType.setImageDrawable(holder.iconCheck);
             // This runs after the type chain, not inside it, so these three types get the
-            // statistics rows without the files quantity icon. Types 9, 8 and 10 with a positive
-            // size share this block; type 6 is handled separately above.
-            if (((cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_9)||(cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_8)||(cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_10))&&(cursor.getLong(holder.sizeIndex) > 0))
+            // statistics rows without the files quantity icon. Video, photo and other file rows with a
+            // positive size share this block; the summary is handled separately above.
+            if (((cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_VIDEO)||(cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_PHOTO)||(cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_OTHER_FILE))&&(cursor.getLong(holder.sizeIndex) > 0))
             {
-                // Clears the text left over from a recycled type 6 row, because tvFilesqty itself
+                // Clears the text left over from a recycled summary row, because tvFilesqty itself
                 // is never hidden, only its icon.
                 holder.tvFilesqty.setText("");
                 holder.tvSize.setText(CameraUploadUtils.formatMegabytesOneDecimal(cursor.getLong(holder.sizeIndex)) + " " + context.getString(R.string.mb));
@@ -134,34 +134,34 @@ class HistoryTreeAdapter extends CursorTreeAdapter
             // final else covers every other value.
             holder.ivStatus.setColorFilter(holder.colorOn);
             //type
-            if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_1)
-                holder.ivType.setImageDrawable(holder.iconType1);
-            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_2)
-                holder.ivType.setImageDrawable(holder.iconType2);
-            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_14)
-                holder.ivType.setImageDrawable(holder.iconType14);
-            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_3)
-                holder.ivType.setImageDrawable(holder.iconType3);
+            if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_MANUAL)
+                holder.ivType.setImageDrawable(holder.iconManual);
+            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_WIFI)
+                holder.ivType.setImageDrawable(holder.iconWifi);
+            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_CAMERA)
+                holder.ivType.setImageDrawable(holder.iconCamera);
+            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_CHARGER)
+                holder.ivType.setImageDrawable(holder.iconCharger);
             else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_4)
                 holder.ivType.setImageDrawable(holder.iconType4);
-            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_11)
-                holder.ivType.setImageDrawable(holder.iconType11);
-            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_13)
-                holder.ivType.setImageDrawable(holder.iconType13);
+            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_SCAN)
+                holder.ivType.setImageDrawable(holder.iconScan);
+            else if (cursor.getInt(holder.typeIndex) == CameraUploadDatabase.LOG_TYPE_INFO)
+                holder.ivType.setImageDrawable(holder.iconInfo);
             //status
-            if  (cursor.getInt(holder.summarySubtypeIndex) == CameraUploadDatabase.LEVEL_1)
+            if  (cursor.getInt(holder.summarySubtypeIndex) == CameraUploadDatabase.STATE_OK)
                 holder.ivStatus.setColorFilter(holder.colorOn);
-            else if (cursor.getInt(holder.summarySubtypeIndex) == CameraUploadDatabase.LEVEL_2)
+            else if (cursor.getInt(holder.summarySubtypeIndex) == CameraUploadDatabase.STATE_WARNING)
                 holder.ivStatus.setColorFilter(holder.colorYellow);
-            else if (cursor.getInt(holder.summarySubtypeIndex) == CameraUploadDatabase.LEVEL_3)
+            else if (cursor.getInt(holder.summarySubtypeIndex) == CameraUploadDatabase.STATE_FAILED)
                 holder.ivStatus.setColorFilter(holder.colorOff);
             else
                 holder.ivStatus.setColorFilter(holder.colorBlue);
             //тип сети
-            if (cursor.getInt(holder.networkTypeIndex) == CameraUploadDatabase.LOG_TYPE_15)
-                holder.ivNetworkType.setImageDrawable(holder.iconNetwork15);
-            else if (cursor.getInt(holder.networkTypeIndex) == CameraUploadDatabase.LOG_TYPE_14_ALT)
-                holder.ivNetworkType.setImageDrawable(holder.iconNetwork14Alt);
+            if (cursor.getInt(holder.networkTypeIndex) == CameraUploadDatabase.NETWORK_TYPE_MOBILE)
+                holder.ivNetworkType.setImageDrawable(holder.iconNetworkMobile);
+            else if (cursor.getInt(holder.networkTypeIndex) == CameraUploadDatabase.NETWORK_TYPE_WIFI)
+                holder.ivNetworkType.setImageDrawable(holder.iconNetworkWifi);
             else
                 holder.ivNetworkType.setImageDrawable(null);
         }
@@ -211,17 +211,17 @@ class HistoryTreeAdapter extends CursorTreeAdapter
             // Raw resource ids are passed straight to getDrawable. They must match the ids
             // generated for this build's resources, or the lookup throws
             // Resources.NotFoundException.
-            holder.iconType9 = context.getResources().getDrawable(2131230901);
-            holder.iconType8 = context.getResources().getDrawable(2131230878);
-            // The same drawable id is loaded here for iconType10 and below for iconType7, so both
-            // types show the same icon.
-            holder.iconType10 = context.getResources().getDrawable(2131230863);
-            holder.iconType12 = context.getResources().getDrawable(2131230891);
-            holder.iconType5 = context.getResources().getDrawable(2131230894);
-            holder.iconType6 = context.getResources().getDrawable(2131230856);
-            holder.iconType7 = context.getResources().getDrawable(2131230863);
-            holder.iconType3 = context.getResources().getDrawable(2131230882);
-            holder.iconType13 = context.getResources().getDrawable(2131230902);
+            holder.iconVideo = context.getResources().getDrawable(2131230901);
+            holder.iconPhoto = context.getResources().getDrawable(2131230878);
+            // The same drawable id is loaded here for iconOtherFile and below for iconFileList, so
+            // both types show the same icon.
+            holder.iconOtherFile = context.getResources().getDrawable(2131230863);
+            holder.iconScanResult = context.getResources().getDrawable(2131230891);
+            holder.iconCheck = context.getResources().getDrawable(2131230894);
+            holder.iconSummary = context.getResources().getDrawable(2131230856);
+            holder.iconFileList = context.getResources().getDrawable(2131230863);
+            holder.iconCharger = context.getResources().getDrawable(2131230882);
+            holder.iconInfo = context.getResources().getDrawable(2131230902);
 
             // bindChildView reads this tag back and casts it, so every child view has to come from
             // this method.
@@ -252,15 +252,15 @@ class HistoryTreeAdapter extends CursorTreeAdapter
             holder.colorOn = ContextCompat.getColor(context, R.color.on);
             holder.colorYellow = ContextCompat.getColor(context, R.color.yellow);
             holder.colorBlue = ContextCompat.getColor(context, R.color.blue);
-            holder.iconType2 = context.getResources().getDrawable(2131230905);
-            holder.iconType1 = context.getResources().getDrawable(2131230900);
-            holder.iconType3 = context.getResources().getDrawable(2131230882);
+            holder.iconWifi = context.getResources().getDrawable(2131230905);
+            holder.iconManual = context.getResources().getDrawable(2131230900);
+            holder.iconCharger = context.getResources().getDrawable(2131230882);
             holder.iconType4 = context.getResources().getDrawable(2131230879);
-            holder.iconType11 = context.getResources().getDrawable(2131230891);
-            holder.iconNetwork14Alt = context.getResources().getDrawable(2131230874);
-            holder.iconNetwork15 = context.getResources().getDrawable(2131230872);
-            holder.iconType13 = context.getResources().getDrawable(2131230902);
-            holder.iconType14 = context.getResources().getDrawable(2131230816);
+            holder.iconScan = context.getResources().getDrawable(2131230891);
+            holder.iconNetworkWifi = context.getResources().getDrawable(2131230874);
+            holder.iconNetworkMobile = context.getResources().getDrawable(2131230872);
+            holder.iconInfo = context.getResources().getDrawable(2131230902);
+            holder.iconCamera = context.getResources().getDrawable(2131230816);
             // bindGroupView casts this tag to GroupViewHolder.
             view.setTag(holder);
             return view;
@@ -287,15 +287,15 @@ class HistoryTreeAdapter extends CursorTreeAdapter
             int colorYellow;
             int colorOn;
             int colorBlue;
-            Drawable iconType2;
-            Drawable iconType1;
-            Drawable iconType3;
+            Drawable iconWifi;
+            Drawable iconManual;
+            Drawable iconCharger;
             Drawable iconType4;
-            Drawable iconType11;
-            Drawable iconNetwork14Alt;
-            Drawable iconNetwork15;
-            Drawable iconType13;
-            Drawable iconType14;
+            Drawable iconScan;
+            Drawable iconNetworkWifi;
+            Drawable iconNetworkMobile;
+            Drawable iconInfo;
+            Drawable iconCamera;
         }
 
         /**
@@ -327,14 +327,14 @@ class HistoryTreeAdapter extends CursorTreeAdapter
             int colorOn;
             int colorBlack;
             int colorBlue;
-            Drawable iconType9;
-            Drawable iconType8;
-            Drawable iconType10;
-            Drawable iconType12;
-            Drawable iconType5;
-            Drawable iconType6;
-            Drawable iconType7;
-            Drawable iconType3;
-            Drawable iconType13;
+            Drawable iconVideo;
+            Drawable iconPhoto;
+            Drawable iconOtherFile;
+            Drawable iconScanResult;
+            Drawable iconCheck;
+            Drawable iconSummary;
+            Drawable iconFileList;
+            Drawable iconCharger;
+            Drawable iconInfo;
         }
     }

@@ -127,7 +127,7 @@ public class Service_main extends Service {
         database.openDatabase();
 
         if (prefs.getBoolean("debug", false)) {
-            database.insertLog(CameraUploadDatabase.LOG_TYPE_13, CameraUploadDatabase.STATE_ERROR, 1, -1, "Service is created", 0L, 0L, 0, 0);
+            database.insertLog(CameraUploadDatabase.LOG_TYPE_INFO, CameraUploadDatabase.STATE_DEBUG, 1, -1, "Service is created", 0L, 0L, 0, 0);
         }
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -144,7 +144,7 @@ public class Service_main extends Service {
         }
 
         if (prefs.getBoolean("debug", false)) {
-            database.insertLog(CameraUploadDatabase.LOG_TYPE_13, CameraUploadDatabase.STATE_ERROR, 1, -1, "Service is destroyed", 0L, 0L, 0, 0);
+            database.insertLog(CameraUploadDatabase.LOG_TYPE_INFO, CameraUploadDatabase.STATE_DEBUG, 1, -1, "Service is destroyed", 0L, 0L, 0, 0);
         }
 
         super .onDestroy();
@@ -195,7 +195,7 @@ public class Service_main extends Service {
             if (intent.getAction().equals(ACTION_BOOT)) {
                 if (logEnabled) {Log.d(logTag, "onStartCommand. Boot");}
                 if (prefs.getBoolean("debug", false)) {
-                    database.insertLog(CameraUploadDatabase.LOG_TYPE_13, CameraUploadDatabase.STATE_ERROR, 1, -1, "onStartCommand. Boot", 0L, 0L, 0, 0);
+                    database.insertLog(CameraUploadDatabase.LOG_TYPE_INFO, CameraUploadDatabase.STATE_DEBUG, 1, -1, "onStartCommand. Boot", 0L, 0L, 0, 0);
                 }
                 // Starting and stopping foreground at once meets the rule that a service started
                 // in the foreground must call startForeground promptly.
@@ -207,11 +207,11 @@ public class Service_main extends Service {
             } else if (intent.getAction().equals(ACTION_ACTIVITY_START)) {
                 if (logEnabled) {Log.d(logTag, "onStartCommand. ActivityStart");}
                 if (prefs.getBoolean("debug", false)) {
-                    database.insertLog(CameraUploadDatabase.LOG_TYPE_13, CameraUploadDatabase.STATE_ERROR, 1, -1, "onStartCommand. ActivityStart", 0L, 0L, 0, 0);
+                    database.insertLog(CameraUploadDatabase.LOG_TYPE_INFO, CameraUploadDatabase.STATE_DEBUG, 1, -1, "onStartCommand. ActivityStart", 0L, 0L, 0, 0);
                 }
                 if (!copying) {
                     new ScanFilesTask().execute(
-                            database.insertLog(CameraUploadDatabase.LOG_TYPE_11, CameraUploadDatabase.STATE_NONE, 1, -1, getString(R.string.scanning), 0L, 0L, 0, 0)
+                            database.insertLog(CameraUploadDatabase.LOG_TYPE_SCAN, CameraUploadDatabase.STATE_NONE, 1, -1, getString(R.string.scanning), 0L, 0L, 0, 0)
                     );
                 }
 
@@ -219,7 +219,7 @@ public class Service_main extends Service {
             } else if (intent.getAction().equals(ACTION_ACTIVITY_START_UPDATE)) {
                 if (logEnabled) {Log.d(logTag, "onStartCommand. ActivityStart");}
                 if (prefs.getBoolean("debug", false)) {
-                    database.insertLog(CameraUploadDatabase.LOG_TYPE_13, CameraUploadDatabase.STATE_ERROR, 1, -1, "onStartCommand. ActivityStart Update", 0L, 0L, 0, 0);
+                    database.insertLog(CameraUploadDatabase.LOG_TYPE_INFO, CameraUploadDatabase.STATE_DEBUG, 1, -1, "onStartCommand. ActivityStart Update", 0L, 0L, 0, 0);
                 }
                 return Service.START_NOT_STICKY;
             } else if (intent.getAction().equals(ACTION_TILE_LISTEN_START)) {
@@ -245,7 +245,7 @@ public class Service_main extends Service {
                         && prefs.getBoolean("serviceEnabled", true)) {
 
                     if (activeNetwork != null && activeNetwork.isConnected()) {
-                        int log_id = database.insertLog(CameraUploadDatabase.LOG_TYPE_2, CameraUploadDatabase.STATE_NONE, 1, -1, getString(R.string.connected_to_wifi), 0L, 0L, 0, 0);
+                        int log_id = database.insertLog(CameraUploadDatabase.LOG_TYPE_WIFI, CameraUploadDatabase.STATE_NONE, 1, -1, getString(R.string.connected_to_wifi), 0L, 0L, 0, 0);
                         refreshListener();
                         String check_conditions = checkConditions(TRIGGER_JOB, log_id);
                         if (check_conditions.equals("ok")) {
@@ -255,14 +255,14 @@ public class Service_main extends Service {
                                 refreshListener();
                                 new Service_main.ScanFilesTask().execute(log_id);
                             } else {
-                                database.insertLog (CameraUploadDatabase.LOG_TYPE_2, CameraUploadDatabase.STATE_NONE, 2, log_id, getString(R.string.already_in_progress), 0L, 0L, 0, 0);
+                                database.insertLog (CameraUploadDatabase.LOG_TYPE_WIFI, CameraUploadDatabase.STATE_NONE, 2, log_id, getString(R.string.already_in_progress), 0L, 0L, 0, 0);
                                 refreshListener();
                             }
 
                         } else {
                             if (intent.getAction().equals(ACTION_JOB_START_WIFI)) {
                                 if (prefs.getBoolean("debug", false)) {
-                                    database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.STATE_ERROR, 2, log_id, "stopForeground", 0L, 0L, 0, 0);
+                                    database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_DEBUG, 2, log_id, "stopForeground", 0L, 0L, 0, 0);
                                 }
                                 stopForegroundNotification();
                             }
@@ -270,7 +270,7 @@ public class Service_main extends Service {
 
                     } else {
                         if (prefs.getBoolean("debug", false)) {
-                            database.insertLog(CameraUploadDatabase.LOG_TYPE_2, CameraUploadDatabase.STATE_ERROR, 1, -1, "Triggered but Network (WiFi) not connected. SSID: " + CameraUploadUtils.getWifiSsid(this), 0L, 0L, 0, 0);
+                            database.insertLog(CameraUploadDatabase.LOG_TYPE_WIFI, CameraUploadDatabase.STATE_DEBUG, 1, -1, "Triggered but Network (WiFi) not connected. SSID: " + CameraUploadUtils.getWifiSsid(this), 0L, 0L, 0, 0);
                         }
                     }
                 }
@@ -284,7 +284,7 @@ public class Service_main extends Service {
 
                 if(prefs.getBoolean("connected_to_charger", false) && prefs.getBoolean("serviceEnabled", true)) {
 
-                    int log_id = database.insertLog(CameraUploadDatabase.LOG_TYPE_3, CameraUploadDatabase.STATE_NONE, 1, -1, getString(R.string.connected_to_charger), 0L, 0L, 0, 0);
+                    int log_id = database.insertLog(CameraUploadDatabase.LOG_TYPE_CHARGER, CameraUploadDatabase.STATE_NONE, 1, -1, getString(R.string.connected_to_charger), 0L, 0L, 0, 0);
                     refreshListener();
                     String check_conditions = checkConditions(TRIGGER_JOB, log_id);
                     if (check_conditions.equals("ok")) {
@@ -294,14 +294,14 @@ public class Service_main extends Service {
                             refreshListener();
                             new Service_main.ScanFilesTask().execute(log_id);
                         } else {
-                            database.insertLog (CameraUploadDatabase.LOG_TYPE_3, CameraUploadDatabase.STATE_NONE, 2, log_id, getString(R.string.already_in_progress), 0L, 0L, 0, 0);
+                            database.insertLog (CameraUploadDatabase.LOG_TYPE_CHARGER, CameraUploadDatabase.STATE_NONE, 2, log_id, getString(R.string.already_in_progress), 0L, 0L, 0, 0);
                             refreshListener();
                         }
 
                     } else {
                         if(intent.getAction().equals(ACTION_JOB_START_CHARGER)) {
                             if(prefs.getBoolean("debug", false)){
-                                database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.STATE_ERROR, 2, log_id, "startstopForeground", 0L, 0L, 0, 0);
+                                database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_DEBUG, 2, log_id, "startstopForeground", 0L, 0L, 0, 0);
                             }
                             stopForegroundNotification();
                         }
@@ -318,12 +318,12 @@ public class Service_main extends Service {
                 if (logEnabled) {Log.d(logTag, "onStartCommand. ACTION_CAMERA, stopForeground");}
 
                 if(prefs.getBoolean("debug", false)){
-                    database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.STATE_ERROR, 1, -1, "startstopForeground", 0L, 0L, 0, 0);
+                    database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_DEBUG, 1, -1, "startstopForeground", 0L, 0L, 0, 0);
                 }
                 if(prefs.getBoolean("camera_action", false)
                         && prefs.getBoolean("serviceEnabled", true)) {
                     if (!prefs.getBoolean("camera_action_heads_up", false)) {
-                        int log_id = database.insertLog(CameraUploadDatabase.LOG_TYPE_14, CameraUploadDatabase.STATE_NONE, 1, -1, getString(R.string.camera_action), 0L, 0L, 0, 0);
+                        int log_id = database.insertLog(CameraUploadDatabase.LOG_TYPE_CAMERA, CameraUploadDatabase.STATE_NONE, 1, -1, getString(R.string.camera_action), 0L, 0L, 0, 0);
                         refreshListener();
                         String check_conditions = checkConditions(TRIGGER_CAMERA, log_id);
                         if (check_conditions.equals("ok")) {
@@ -332,7 +332,7 @@ public class Service_main extends Service {
                                 this.startId = startId;
                                 new Service_main.ScanFilesTask().execute(log_id);
                             } else {
-                                database.insertLog(CameraUploadDatabase.LOG_TYPE_3, CameraUploadDatabase.STATE_NONE, 2, log_id, getString(R.string.already_in_progress), 0L, 0L, 0, 0);
+                                database.insertLog(CameraUploadDatabase.LOG_TYPE_CHARGER, CameraUploadDatabase.STATE_NONE, 2, log_id, getString(R.string.already_in_progress), 0L, 0L, 0, 0);
                                 refreshListener();
                             }
                         }
@@ -350,7 +350,7 @@ public class Service_main extends Service {
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
                     notificationManager.cancel(intent.getIntExtra("notification_id", 3));
                 }
-                int log_id = database.insertLog(CameraUploadDatabase.LOG_TYPE_1, CameraUploadDatabase.STATE_NONE, 1, -1, getString(R.string.started_manually), 0L, 0L, 0, 0);
+                int log_id = database.insertLog(CameraUploadDatabase.LOG_TYPE_MANUAL, CameraUploadDatabase.STATE_NONE, 1, -1, getString(R.string.started_manually), 0L, 0L, 0, 0);
 
                 // Manual and notification uploads work only in the purchased version; the log
                 // entry is still written first.
@@ -365,7 +365,7 @@ public class Service_main extends Service {
                     if(!copying){
                         new ScanFilesTask().execute(log_id);
                     } else {
-                        database.insertLog (CameraUploadDatabase.LOG_TYPE_1, CameraUploadDatabase.LEVEL_2, 2, log_id, getString(R.string.already_in_progress), 0L, 0L, 0, 0);
+                        database.insertLog (CameraUploadDatabase.LOG_TYPE_MANUAL, CameraUploadDatabase.STATE_WARNING, 2, log_id, getString(R.string.already_in_progress), 0L, 0L, 0, 0);
                         if(listener!=null) listener.showMessage(getString(R.string.already_in_progress));
                     }
                     refreshListener();
@@ -375,7 +375,7 @@ public class Service_main extends Service {
                 if (logEnabled) {Log.d(logTag, "onStartCommand. ACTION_MARK_UPLOADED");}
                 showForegroundNotification();
                 stopForegroundNotification();
-                int log_id = database.insertLog(CameraUploadDatabase.LOG_TYPE_1, CameraUploadDatabase.STATE_NONE, 1, -1, getString(R.string.mark_as_copied), 0L, 0L, 0, 0);
+                int log_id = database.insertLog(CameraUploadDatabase.LOG_TYPE_MANUAL, CameraUploadDatabase.STATE_NONE, 1, -1, getString(R.string.mark_as_copied), 0L, 0L, 0, 0);
 
 
                 if (!prefs.getBoolean("isPurchased", false)) {
@@ -399,8 +399,8 @@ public class Service_main extends Service {
                 } else {
 
 
-                    database.insertLog(CameraUploadDatabase.LOG_TYPE_7, CameraUploadDatabase.LEVEL_1, 2, log_id, getString(R.string.files_to_mark) + ": " + pendingFiles.size(), 0L, 0L, 0, 0);
-                    database.insertLog(CameraUploadDatabase.LOG_TYPE_6, CameraUploadDatabase.LEVEL_2, 2, log_id, getString(R.string.already_in_progress), 0L, 0L, 0, 0);
+                    database.insertLog(CameraUploadDatabase.LOG_TYPE_FILE_LIST, CameraUploadDatabase.STATE_OK, 2, log_id, getString(R.string.files_to_mark) + ": " + pendingFiles.size(), 0L, 0L, 0, 0);
+                    database.insertLog(CameraUploadDatabase.LOG_TYPE_SUMMARY, CameraUploadDatabase.STATE_WARNING, 2, log_id, getString(R.string.already_in_progress), 0L, 0L, 0, 0);
                     Toast.makeText(context, getString(R.string.already_in_progress), Toast.LENGTH_SHORT).show();
 
                     if(listener!=null){
@@ -427,7 +427,7 @@ public class Service_main extends Service {
                 stopForegroundNotification();
 
                 if (prefs.getBoolean("debug", false)){
-                    database.insertLog(CameraUploadDatabase.LOG_TYPE_13, CameraUploadDatabase.STATE_ERROR, 1, -1, "onStartCommand. ACTION_JOB_STOP", 0L, 0L, 0, 0);
+                    database.insertLog(CameraUploadDatabase.LOG_TYPE_INFO, CameraUploadDatabase.STATE_DEBUG, 1, -1, "onStartCommand. ACTION_JOB_STOP", 0L, 0L, 0, 0);
                 }
 
                 // A system job stop interrupts the copy only when no activity is bound.
@@ -447,7 +447,7 @@ public class Service_main extends Service {
      */
     private String checkConditions ( int trigger, int log_id) {// returns "ok" or the error text
         if(prefs.getBoolean("debug", false)){
-            database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.STATE_ERROR, 2, log_id, "Start Check Settings Condition", 0L, 0L, 0, 0);
+            database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_DEBUG, 2, log_id, "Start Check Settings Condition", 0L, 0L, 0, 0);
         }
         // Only automatic triggers may require a charger, and the camera trigger only logs that the
         // charger state is ignored.
@@ -456,12 +456,12 @@ public class Service_main extends Service {
                 if (trigger != TRIGGER_CAMERA) {
                     boolean charging = CameraUploadUtils.isCharging(context);
                     if (!charging) {
-                        database.insertLog(CameraUploadDatabase.LOG_TYPE_3, CameraUploadDatabase.LEVEL_2, 2, log_id, getString(R.string.charger_not_connected), 0L, 0L, 0, 0);
+                        database.insertLog(CameraUploadDatabase.LOG_TYPE_CHARGER, CameraUploadDatabase.STATE_WARNING, 2, log_id, getString(R.string.charger_not_connected), 0L, 0L, 0, 0);
                         refreshListener();
                         return getString(R.string.charger_not_connected);
                     }
                 } else {
-                     database.insertLog(CameraUploadDatabase.LOG_TYPE_3, CameraUploadDatabase.LEVEL_1, 2, log_id, getString(R.string.charger_state_ignored), 0L, 0L, 0, 0);
+                     database.insertLog(CameraUploadDatabase.LOG_TYPE_CHARGER, CameraUploadDatabase.STATE_OK, 2, log_id, getString(R.string.charger_state_ignored), 0L, 0L, 0, 0);
                 }
             }
         }
@@ -473,31 +473,31 @@ public class Service_main extends Service {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
-        int logType = CameraUploadDatabase.LOG_TYPE_16;
+        int logType = CameraUploadDatabase.NETWORK_TYPE_UNKNOWN;
 
 
         // Network type "0" means Wi-Fi only, "1" means mobile only, and "2" means either. On
         // Wi-Fi, the SSID must be in the saved list unless the purchased ignore option is on.
         if (networkTypes2check.equals("0") && activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI && activeNetwork.isConnected()) {
-            logType = CameraUploadDatabase.LOG_TYPE_14_ALT;
+            logType = CameraUploadDatabase.NETWORK_TYPE_WIFI;
             if (prefs.getBoolean("debug", false)) {
-                database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.STATE_ERROR, 2, log_id, "SSID: " + CameraUploadUtils.getWifiSsid(this), 0L, 0L, 0, 0);
+                database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_DEBUG, 2, log_id, "SSID: " + CameraUploadUtils.getWifiSsid(this), 0L, 0L, 0, 0);
             }
                if(prefs.getBoolean("isPurchased", false) && prefs.getBoolean("ignore_wifi_name", false)){
-                database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_1, 2, log_id,getString(R.string.ignore_wifi_name), 0L, 0L, 0, 0);
+                database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_OK, 2, log_id,getString(R.string.ignore_wifi_name), 0L, 0L, 0, 0);
                 refreshListener();
                 //skip ssid constraint, continue execution
             } else {
 
                 // Check ACCESS_FINE_LOCATION
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, log_id, getString(R.string.no_access_location), 0L, 0L, 0, 0);
+                    database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, log_id, getString(R.string.no_access_location), 0L, 0L, 0, 0);
                     return getString(R.string.no_access_location);
                 }
 
                 // Check Location is ON
                 if (!CameraUploadUtils.isLocationEnabled(context)) {
-                    database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, log_id, getString(R.string.location_service_off), 0L, 0L, 0, 0);
+                    database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, log_id, getString(R.string.location_service_off), 0L, 0L, 0, 0);
                     return getString(R.string.location_service_off);
                 }
 
@@ -505,11 +505,11 @@ public class Service_main extends Service {
                 boolean ssid_not_exist = !database.wifiExists(CameraUploadUtils.getWifiSsid(this).replace("'", "''"));
                 if(ssid_not_exist) {
                         if(prefs.getBoolean("isPurchased", false) && prefs.getBoolean("ignore_wifi_name", false)){
-                        database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_1, 2, log_id,getString(R.string.ssid_not_in_list_but_ignore), 0L, 0L, 0, 0);
+                        database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_OK, 2, log_id,getString(R.string.ssid_not_in_list_but_ignore), 0L, 0L, 0, 0);
                         refreshListener();
                         //skip ssid constraint, continue execution
                     } else {
-                        database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_2, 2, log_id, getString(R.string.ssid_not_in_list), 0L, 0L, 0, 0);
+                        database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_WARNING, 2, log_id, getString(R.string.ssid_not_in_list), 0L, 0L, 0, 0);
                         refreshListener();
                         return getString(R.string.ssid_not_in_list);
                     }
@@ -519,7 +519,7 @@ public class Service_main extends Service {
 
         } else if (networkTypes2check.equals("0")) {//wifi selected but not connected
 
-            database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_2, 2, log_id, getString(R.string.not_connected_to_wifi), 0L, 0L, 0, 0);
+            database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_WARNING, 2, log_id, getString(R.string.not_connected_to_wifi), 0L, 0L, 0, 0);
             refreshListener();
             return getString(R.string.not_connected_to_wifi);
 
@@ -529,15 +529,15 @@ public class Service_main extends Service {
 
             // Server type "0" (SMB) is refused on mobile data.
             if (prefs.getString("server_type", "0").equals("0")) {//unable upload via smb in mobile network
-                database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_2, 2, log_id, getString(R.string.smb_not_possible_mobile), 0L, 0L, 0, 0);
+                database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_WARNING, 2, log_id, getString(R.string.smb_not_possible_mobile), 0L, 0L, 0, 0);
                 refreshListener();
                 return getString(R.string.smb_not_possible_mobile);
             } else {
-                logType = CameraUploadDatabase.LOG_TYPE_15;
+                logType = CameraUploadDatabase.NETWORK_TYPE_MOBILE;
             }
         } else if (networkTypes2check.equals("1")) {//mobile selected but not connected
 
-            database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_2, 2, log_id, getString(R.string.not_connected_to_mobile), 0L, 0L, 0, 0);
+            database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_WARNING, 2, log_id, getString(R.string.not_connected_to_mobile), 0L, 0L, 0, 0);
             refreshListener();
             return getString(R.string.not_connected_to_mobile);
         }
@@ -546,25 +546,25 @@ public class Service_main extends Service {
         if (networkTypes2check.equals("2")) { // both network types selected
             if (activeNetwork == null || !activeNetwork.isConnected()) {
 
-                database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_2, 2, log_id, getString(R.string.not_connected_to_network), 0L, 0L, 0, 0);
+                database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_WARNING, 2, log_id, getString(R.string.not_connected_to_network), 0L, 0L, 0, 0);
                 refreshListener();
                 return getString(R.string.not_connected_to_network);
             } else if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {//unable upload via smb in mobile network
                 if (prefs.getString("server_type", "0").equals("0")) {
-                    database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_2, 2, log_id, getString(R.string.smb_not_possible_mobile), 0L, 0L, 0, 0);
+                    database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_WARNING, 2, log_id, getString(R.string.smb_not_possible_mobile), 0L, 0L, 0, 0);
                     refreshListener();
                     return getString(R.string.smb_not_possible_mobile);
                 } else {
-                    logType = CameraUploadDatabase.LOG_TYPE_15;
+                    logType = CameraUploadDatabase.NETWORK_TYPE_MOBILE;
                 }
             } else if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI ) {
-                logType = CameraUploadDatabase.LOG_TYPE_14_ALT;
+                logType = CameraUploadDatabase.NETWORK_TYPE_WIFI;
                 if(prefs.getBoolean("debug", false)){
-                    database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.STATE_ERROR, 2, log_id, "SSID: " + CameraUploadUtils.getWifiSsid(this), 0L, 0L, 0, 0);
+                    database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_DEBUG, 2, log_id, "SSID: " + CameraUploadUtils.getWifiSsid(this), 0L, 0L, 0, 0);
                 }
 
                     if(prefs.getBoolean("isPurchased", false) && prefs.getBoolean("ignore_wifi_name", false)){
-                    database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_1, 2, log_id,getString(R.string.ignore_wifi_name), 0L, 0L, 0, 0);
+                    database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_OK, 2, log_id,getString(R.string.ignore_wifi_name), 0L, 0L, 0, 0);
                     refreshListener();
                     //skip ssid constraint, continue execution
                 } else {
@@ -572,13 +572,13 @@ public class Service_main extends Service {
 
                     // Check ACCESS_FINE_LOCATION
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, log_id, getString(R.string.no_access_location), 0L, 0L, 0, 0);
+                        database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, log_id, getString(R.string.no_access_location), 0L, 0L, 0, 0);
                         return getString(R.string.no_access_location);
                     }
 
                     // Check Location is ON
                     if (!CameraUploadUtils.isLocationEnabled(context)) {
-                        database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, log_id, getString(R.string.location_service_off), 0L, 0L, 0, 0);
+                        database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, log_id, getString(R.string.location_service_off), 0L, 0L, 0, 0);
                         return getString(R.string.location_service_off);
                     }
 
@@ -587,18 +587,18 @@ public class Service_main extends Service {
                     boolean ssid_not_exist = !database.wifiExists(CameraUploadUtils.getWifiSsid(this).replace("'", "''"));
                     if(ssid_not_exist) {
                             if(prefs.getBoolean("isPurchased", false) && prefs.getBoolean("ignore_wifi_name", false)){
-                            database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_1, 2, log_id,getString(R.string.ssid_not_in_list_but_ignore), 0L, 0L, 0, 0);
+                            database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_OK, 2, log_id,getString(R.string.ssid_not_in_list_but_ignore), 0L, 0L, 0, 0);
                             refreshListener();
                             //skip ssid constraint, continue execution
                         } else {
-                            database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_2, 2, log_id, getString(R.string.ssid_not_in_list), 0L, 0L, 0, 0);
+                            database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_WARNING, 2, log_id, getString(R.string.ssid_not_in_list), 0L, 0L, 0, 0);
                             refreshListener();
                             return getString(R.string.ssid_not_in_list);
                         }
                     }
                 }
             } else {//neither wifi nor mobile
-                database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_2, 2, log_id, getString(R.string.not_connected_to_wifi_or_mobile), 0L, 0L, 0, 0);
+                database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_WARNING, 2, log_id, getString(R.string.not_connected_to_wifi_or_mobile), 0L, 0L, 0, 0);
                 refreshListener();
                 return getString(R.string.not_connected_to_wifi_or_mobile);
             }
@@ -694,7 +694,7 @@ public class Service_main extends Service {
         // Empty-result notifications can be suppressed for automatic runs, and for manual runs
         // only if the second option is set.
         if(operation.equals("no_new") && prefs.getBoolean("do_not_show_empty_notification", false)){//if notification should be blocked
-            if(database.getLogType(triggerId) != CameraUploadDatabase.LOG_TYPE_1){//if initiated not by user
+            if(database.getLogType(triggerId) != CameraUploadDatabase.LOG_TYPE_MANUAL){//if initiated not by user
                 stopForeground(true);
                 return;
             }else if(prefs.getBoolean("do_not_show_empty_notification_if_manual", false)){
@@ -903,13 +903,13 @@ public class Service_main extends Service {
     public void startFileCopy(){
         if (logEnabled) Log.d(logTag, "startFileCopy. copyFiles manual");
 
-        int log_id = database.insertLog(CameraUploadDatabase.LOG_TYPE_1, CameraUploadDatabase.LEVEL_1, 1, -1, getString(R.string.started_manually), 0L, 0L, 0, 0);
+        int log_id = database.insertLog(CameraUploadDatabase.LOG_TYPE_MANUAL, CameraUploadDatabase.STATE_OK, 1, -1, getString(R.string.started_manually), 0L, 0L, 0, 0);
         String check_conditions = checkConditions(TRIGGER_MANUAL, log_id);
         if (check_conditions.equals("ok")) {
             if (!copying) {
                 new CopyFilesTask().execute(log_id);
             } else {
-                database.insertLog(CameraUploadDatabase.LOG_TYPE_1, CameraUploadDatabase.LEVEL_2, 2, log_id, getString(R.string.already_in_progress), 0L, 0L, 0, 0);
+                database.insertLog(CameraUploadDatabase.LOG_TYPE_MANUAL, CameraUploadDatabase.STATE_WARNING, 2, log_id, getString(R.string.already_in_progress), 0L, 0L, 0, 0);
                 if (listener != null) {
                     listener.showMessage(getString(R.string.already_in_progress));
                     refreshListener();
@@ -1010,8 +1010,8 @@ public class Service_main extends Service {
 
             logToClipboard(false, "4. Finalisation of file scan. Start");
 
-            if(new_files_counter > 0) database.insertLog(CameraUploadDatabase.LOG_TYPE_12, CameraUploadDatabase.LEVEL_1, 2, batchLogId, getString(R.string.total_files) + " (" + getString(R.string.new_files)+"): " + new_files_counter + "(" + database.countPendingFiles() + ")", 0L, 0L, 0, 0);
-            else database.insertLog(CameraUploadDatabase.LOG_TYPE_12, CameraUploadDatabase.LEVEL_1, 2, batchLogId, getString(R.string.no_new_files), 0L, 0L, 0, 0);
+            if(new_files_counter > 0) database.insertLog(CameraUploadDatabase.LOG_TYPE_SCAN_RESULT, CameraUploadDatabase.STATE_OK, 2, batchLogId, getString(R.string.total_files) + " (" + getString(R.string.new_files)+"): " + new_files_counter + "(" + database.countPendingFiles() + ")", 0L, 0L, 0, 0);
+            else database.insertLog(CameraUploadDatabase.LOG_TYPE_SCAN_RESULT, CameraUploadDatabase.STATE_OK, 2, batchLogId, getString(R.string.no_new_files), 0L, 0L, 0, 0);
 
             // A mark-as-uploaded request runs after the scan so the named files exist in the
             // database; they are matched by file name only, without folder.
@@ -1023,56 +1023,56 @@ public class Service_main extends Service {
 
                 // An empty or missing list is logged as an error; the flag is still cleared below.
                 if(pendingFiles == null || pendingFiles.size() < 1){
-                    database.insertLog(CameraUploadDatabase.LOG_TYPE_7, CameraUploadDatabase.LEVEL_3, 2,  batchLogId, getString(R.string.error), 0L, 0L, 0, 0);
+                    database.insertLog(CameraUploadDatabase.LOG_TYPE_FILE_LIST, CameraUploadDatabase.STATE_FAILED, 2,  batchLogId, getString(R.string.error), 0L, 0L, 0, 0);
                 } else {
-                    database.insertLog(CameraUploadDatabase.LOG_TYPE_7, CameraUploadDatabase.LEVEL_1, 2,  batchLogId, getString(R.string.files_to_mark) + ": " + pendingFiles.size(), 0L, 0L, 0, 0);
+                    database.insertLog(CameraUploadDatabase.LOG_TYPE_FILE_LIST, CameraUploadDatabase.STATE_OK, 2,  batchLogId, getString(R.string.files_to_mark) + ": " + pendingFiles.size(), 0L, 0L, 0, 0);
 
                     for(int i = 0; i < pendingFiles.size(); i++){
                         if(prefs.getBoolean("debug", false)) {
-                            database.insertLog(CameraUploadDatabase.LOG_TYPE_13, CameraUploadDatabase.STATE_ERROR, 2, batchLogId, "File #" + i, 0L, 0L, 0, 0);
+                            database.insertLog(CameraUploadDatabase.LOG_TYPE_INFO, CameraUploadDatabase.STATE_DEBUG, 2, batchLogId, "File #" + i, 0L, 0L, 0, 0);
                         }
                         if(pendingFiles.get(i) != null){
                             if(prefs.getBoolean("debug", false)) {
-                                database.insertLog(CameraUploadDatabase.LOG_TYPE_13, CameraUploadDatabase.STATE_ERROR, 2, batchLogId, "File path: " + pendingFiles.get(i), 0L, 0L, 0, 0);
+                                database.insertLog(CameraUploadDatabase.LOG_TYPE_INFO, CameraUploadDatabase.STATE_DEBUG, 2, batchLogId, "File path: " + pendingFiles.get(i), 0L, 0L, 0, 0);
                             }
                             String[] tmp = pendingFiles.get(i).split("/");
                             if(prefs.getBoolean("debug", false)) {
-                                database.insertLog(CameraUploadDatabase.LOG_TYPE_13, CameraUploadDatabase.STATE_ERROR, 2, batchLogId, "File name: " + tmp[tmp.length -1], 0L, 0L, 0, 0);
+                                database.insertLog(CameraUploadDatabase.LOG_TYPE_INFO, CameraUploadDatabase.STATE_DEBUG, 2, batchLogId, "File name: " + tmp[tmp.length -1], 0L, 0L, 0, 0);
                             }
                             int file_id = database.getFileIdByName(tmp[tmp.length -1]);
                             if(prefs.getBoolean("debug", false)) {
-                                database.insertLog(CameraUploadDatabase.LOG_TYPE_13, CameraUploadDatabase.STATE_ERROR, 2, batchLogId, "File id in DB: " + file_id, 0L, 0L, 0, 0);
+                                database.insertLog(CameraUploadDatabase.LOG_TYPE_INFO, CameraUploadDatabase.STATE_DEBUG, 2, batchLogId, "File id in DB: " + file_id, 0L, 0L, 0, 0);
                             }
 
                             int result;
                             if(file_id != -1){
-                                result = CameraUploadDatabase.LEVEL_1;
+                                result = CameraUploadDatabase.STATE_OK;
                                 database.markFileCopied(file_id);
                             } else {
-                                result = CameraUploadDatabase.LEVEL_3;
+                                result = CameraUploadDatabase.STATE_FAILED;
                             }
                             if(prefs.getBoolean("debug", false)) {
-                                database.insertLog(CameraUploadDatabase.LOG_TYPE_13, CameraUploadDatabase.STATE_ERROR, 2, batchLogId, "Add log, start", 0L, 0L, 0, 0);
+                                database.insertLog(CameraUploadDatabase.LOG_TYPE_INFO, CameraUploadDatabase.STATE_DEBUG, 2, batchLogId, "Add log, start", 0L, 0L, 0, 0);
                             }
-                            int logType = CameraUploadDatabase.LOG_TYPE_10;//other unless photo or video
+                            int logType = CameraUploadDatabase.LOG_TYPE_OTHER_FILE;//other unless photo or video
                             if(extensionsPhoto.contains(CameraUploadUtils.getFileExtension(tmp[tmp.length -1]))){
-                                logType = CameraUploadDatabase.LOG_TYPE_8;
+                                logType = CameraUploadDatabase.LOG_TYPE_PHOTO;
                             } else if(extensionsVideo.contains(CameraUploadUtils.getFileExtension(tmp[tmp.length -1]))){
-                                logType = CameraUploadDatabase.LOG_TYPE_9;
+                                logType = CameraUploadDatabase.LOG_TYPE_VIDEO;
                             }
 
                             database.insertLog(logType, result, 2, batchLogId, tmp[tmp.length -1], 0L, 0L, 1, 0);
                             if(prefs.getBoolean("debug", false)) {
-                                database.insertLog(CameraUploadDatabase.LOG_TYPE_13, CameraUploadDatabase.STATE_ERROR, 2, batchLogId, "Add log, end", 0L, 0L, 0, 0);
+                                database.insertLog(CameraUploadDatabase.LOG_TYPE_INFO, CameraUploadDatabase.STATE_DEBUG, 2, batchLogId, "Add log, end", 0L, 0L, 0, 0);
                             }
                         } else {
                             if(prefs.getBoolean("debug", false)) {
-                                database.insertLog(CameraUploadDatabase.LOG_TYPE_13, CameraUploadDatabase.STATE_ERROR, 2, batchLogId, "File path is null", 0L, 0L, 0, 0);
+                                database.insertLog(CameraUploadDatabase.LOG_TYPE_INFO, CameraUploadDatabase.STATE_DEBUG, 2, batchLogId, "File path is null", 0L, 0L, 0, 0);
                             }
                         }
                     }
                     if(prefs.getBoolean("debug", false)) {
-                        database.insertLog(CameraUploadDatabase.LOG_TYPE_13, CameraUploadDatabase.STATE_ERROR, 2, batchLogId, "End of file list", 0L, 0L, 0, 0);
+                        database.insertLog(CameraUploadDatabase.LOG_TYPE_INFO, CameraUploadDatabase.STATE_DEBUG, 2, batchLogId, "End of file list", 0L, 0L, 0, 0);
                     }
                 }
 
@@ -1204,7 +1204,7 @@ public class Service_main extends Service {
     public void startFileScan(){
         if (logEnabled) Log.d(logTag, "startFileScan. scanFiles");
 
-        new Service_main.ScanFilesTask().execute(database.insertLog(CameraUploadDatabase.LOG_TYPE_11, CameraUploadDatabase.STATE_NONE, 1, -1, getString(R.string.scanning), 0L, 0L, 0, 0));
+        new Service_main.ScanFilesTask().execute(database.insertLog(CameraUploadDatabase.LOG_TYPE_SCAN, CameraUploadDatabase.STATE_NONE, 1, -1, getString(R.string.scanning), 0L, 0L, 0, 0));
     }
 
     /**
@@ -1336,7 +1336,7 @@ public class Service_main extends Service {
                 logToClipboard(false, "3. File list is received");
 
                 String totalCount = ""+fileCursor.getCount();
-                database.insertLog (CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_1, 2, params[0], getString(R.string.trying_to_connect), 0L, 0L, 0, 0);
+                database.insertLog (CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_OK, 2, params[0], getString(R.string.trying_to_connect), 0L, 0L, 0, 0);
                 publishProgress("start","",totalCount);
 
                 if (serverType.equals("0")) {
@@ -1358,13 +1358,13 @@ public class Service_main extends Service {
                         smbFile.listFiles();//check is can connect
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
-                        database.insertLog (CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.problem_with_access_to_destination_folder), 0L, 0L, 0, 0);
+                        database.insertLog (CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, params[0], getString(R.string.problem_with_access_to_destination_folder), 0L, 0L, 0, 0);
                         publishProgress("refreshHistory");
                         publishProgress("error", "" + fileCursor.getPosition(), totalCount);
                         return getString(R.string.problem_with_access_to_destination_folder);
                     } catch (SmbException e) {
                         e.printStackTrace();
-                        database.insertLog (CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.problem_with_access_to_destination_folder), 0L, 0L, 0, 0);
+                        database.insertLog (CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, params[0], getString(R.string.problem_with_access_to_destination_folder), 0L, 0L, 0, 0);
                         publishProgress("refreshHistory");
                         publishProgress("error", "" + fileCursor.getPosition(), totalCount);
                         return getString(R.string.problem_with_access_to_destination_folder);
@@ -1387,7 +1387,7 @@ public class Service_main extends Service {
                         smbFile.delete();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        database.insertLog (CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.problem_with_access_creation_to_destination_file), 0L, 0L, 0, 0);
+                        database.insertLog (CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, params[0], getString(R.string.problem_with_access_creation_to_destination_file), 0L, 0L, 0, 0);
                         publishProgress("refreshHistory");
                         publishProgress("error", "" + fileCursor.getPosition(), totalCount);
                         return getString(R.string.problem_with_access_creation_to_destination_file);
@@ -1404,7 +1404,7 @@ public class Service_main extends Service {
                         return getString(R.string.interrupted);
                     }
 
-                    database.insertLog (CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_1, 2, params[0], getString(R.string.connected), 0L, 0L, 0, 0);
+                    database.insertLog (CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_OK, 2, params[0], getString(R.string.connected), 0L, 0L, 0, 0);
 
                     startTime = System.currentTimeMillis();
                     do {
@@ -1428,7 +1428,7 @@ public class Service_main extends Service {
                                 }
                             } catch (MalformedURLException  | SmbException e) {
                                 e.printStackTrace();
-                                database.insertLog (CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.error), 0L, 0L, 0, 0);
+                                database.insertLog (CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, params[0], getString(R.string.error), 0L, 0L, 0, 0);
                                 publishProgress("refreshHistory");
                                 publishProgress("error", "" + fileCursor.getPosition(), totalCount);
                                 return e.getMessage();
@@ -1445,7 +1445,7 @@ public class Service_main extends Service {
                                 }
                             } catch (MalformedURLException e) {
                                 e.printStackTrace();
-                                database.insertLog (CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.error), 0L, 0L, 0, 0);
+                                database.insertLog (CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, params[0], getString(R.string.error), 0L, 0L, 0, 0);
                                 publishProgress("refreshHistory");
                                 publishProgress("error", "" + fileCursor.getPosition(), totalCount);
                                 return(e.getMessage());
@@ -1493,12 +1493,12 @@ public class Service_main extends Service {
                                     // notification.
                                     if (size < 1) {
                                         database.markFileCopied(fileCursor.getInt(fileCursor.getColumnIndex("_id")));
-                                        int logType = CameraUploadDatabase.LOG_TYPE_10;
-                                        Integer result = CameraUploadDatabase.LEVEL_2;
+                                        int logType = CameraUploadDatabase.LOG_TYPE_OTHER_FILE;
+                                        Integer result = CameraUploadDatabase.STATE_WARNING;
                                         if(extensionsPhoto.contains(CameraUploadUtils.getFileExtension(f.getName()))){
-                                            logType = CameraUploadDatabase.LOG_TYPE_8;
+                                            logType = CameraUploadDatabase.LOG_TYPE_PHOTO;
                                         } else if(extensionsVideo.contains(CameraUploadUtils.getFileExtension(f.getName()))){
-                                            logType = CameraUploadDatabase.LOG_TYPE_9;
+                                            logType = CameraUploadDatabase.LOG_TYPE_VIDEO;
                                         }
                                         database.insertLog(logType, result, 2, params[0], getString(R.string.file_size_is_zero) + "\n" + f.getName(), size, 0L, 1, CameraUploadUtils.toMegabytes(totalBytesCopied));
                                         out.close();
@@ -1519,7 +1519,7 @@ public class Service_main extends Service {
                                     try {
                                         bf = new BufferedInputStream(new FileInputStream(f));
                                     } catch (IOException e) {
-                                        database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.error), 0L, 0L, 0, 0);
+                                        database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, params[0], getString(R.string.error), 0L, 0L, 0, 0);
                                         publishProgress("refreshHistory");
                                         publishProgress("error", "" + fileCursor.getPosition(), totalCount);
                                         e.printStackTrace();
@@ -1573,21 +1573,21 @@ public class Service_main extends Service {
                                         long real_file_upload_time = end_file_time - Math.max(lastProgressTime, startTime);
                                         totalBytesCopied += size;
 
-                                        int logType = CameraUploadDatabase.LOG_TYPE_10;
-                                        Integer result = CameraUploadDatabase.LEVEL_1;
+                                        int logType = CameraUploadDatabase.LOG_TYPE_OTHER_FILE;
+                                        Integer result = CameraUploadDatabase.STATE_OK;
                                         // Only a remote length equal to the local size marks the
                                         // row copied; otherwise the file stays pending and is
                                         // picked up by a later run.
                                         if (smbFile.length() == size) {
                                             database.markFileCopied(fileCursor.getInt(fileCursor.getColumnIndex("_id")));
                                         } else {
-                                            result = CameraUploadDatabase.LEVEL_2;
-                                            database.insertLog(CameraUploadDatabase.LOG_TYPE_13, result, 2, params[0], getString(R.string.file_size_not_equal), size, real_file_upload_time, 1, CameraUploadUtils.toMegabytes(totalBytesCopied/(real_file_upload_time == 0 ? 1 : real_file_upload_time)));
+                                            result = CameraUploadDatabase.STATE_WARNING;
+                                            database.insertLog(CameraUploadDatabase.LOG_TYPE_INFO, result, 2, params[0], getString(R.string.file_size_not_equal), size, real_file_upload_time, 1, CameraUploadUtils.toMegabytes(totalBytesCopied/(real_file_upload_time == 0 ? 1 : real_file_upload_time)));
                                         }
                                         if(extensionsPhoto.contains(CameraUploadUtils.getFileExtension(f.getName()))){
-                                            logType = CameraUploadDatabase.LOG_TYPE_8;
+                                            logType = CameraUploadDatabase.LOG_TYPE_PHOTO;
                                         } else if(extensionsVideo.contains(CameraUploadUtils.getFileExtension(f.getName()))){
-                                            logType = CameraUploadDatabase.LOG_TYPE_9;
+                                            logType = CameraUploadDatabase.LOG_TYPE_VIDEO;
                                         }
                                         database.insertLog(logType, result, 2, params[0], f.getName(), size, real_file_upload_time, 1, CameraUploadUtils.toMegabytes(totalBytesCopied/(real_file_upload_time == 0 ? 1 : real_file_upload_time)));
 
@@ -1599,24 +1599,24 @@ public class Service_main extends Service {
                                 } else if(smbFile.exists() && duplicateAction.equals("2")){//file exists, compare sizes
                                     if(smbFile.length() == f.length()) {
                                         database.markFileCopied(fileCursor.getInt(fileCursor.getColumnIndex("_id")));
-                                        int logType = CameraUploadDatabase.LOG_TYPE_10;
+                                        int logType = CameraUploadDatabase.LOG_TYPE_OTHER_FILE;
                                         if(extensionsPhoto.contains(CameraUploadUtils.getFileExtension(f.getName()))){
-                                            logType = CameraUploadDatabase.LOG_TYPE_8;
+                                            logType = CameraUploadDatabase.LOG_TYPE_PHOTO;
                                         } else if(extensionsVideo.contains(CameraUploadUtils.getFileExtension(f.getName()))){
-                                            logType = CameraUploadDatabase.LOG_TYPE_9;
+                                            logType = CameraUploadDatabase.LOG_TYPE_VIDEO;
                                         }
-                                        database.insertLog(logType, CameraUploadDatabase.LEVEL_1, 2, params[0], f.getName(), 0L, 0L, 1, 0);
+                                        database.insertLog(logType, CameraUploadDatabase.STATE_OK, 2, params[0], f.getName(), 0L, 0L, 1, 0);
                                         lastUploaded = fileCursor.getPosition() + 1;
                                         uploaded = uploaded + f.length();
                                     } else {
-                                        database.insertLog(CameraUploadDatabase.LOG_TYPE_13, CameraUploadDatabase.LEVEL_2, 2, params[0], getString(R.string.file_size_not_equal) + "\n" + f.getName(), 0L, 0L, 1, 0);
+                                        database.insertLog(CameraUploadDatabase.LOG_TYPE_INFO, CameraUploadDatabase.STATE_WARNING, 2, params[0], getString(R.string.file_size_not_equal) + "\n" + f.getName(), 0L, 0L, 1, 0);
                                         //delete file
                                         if(prefs.getBoolean("debug", false)) {
-                                            database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.STATE_ERROR, 2, trigger, "Attempt to delete file: " + smbFile.getName(), 0L, 0L, 0, 0);
+                                            database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_DEBUG, 2, trigger, "Attempt to delete file: " + smbFile.getName(), 0L, 0L, 0, 0);
                                         }
                                         smbFile.delete();
                                         if(prefs.getBoolean("debug", false)) {
-                                            database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.STATE_ERROR, 2, trigger, "Command executed. File exist: " + smbFile.exists(), 0L, 0L, 0, 0);
+                                            database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_DEBUG, 2, trigger, "Command executed. File exist: " + smbFile.exists(), 0L, 0L, 0, 0);
                                         }
                                         // Stepping back one row makes the moveToNext at the loop
                                         // end revisit this file, so it is uploaded again after the
@@ -1631,7 +1631,7 @@ public class Service_main extends Service {
 
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                database.insertLog (CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.error), 0L, 0L, 0, 0);
+                                database.insertLog (CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, params[0], getString(R.string.error), 0L, 0L, 0, 0);
                                 publishProgress("refreshHistory");
                                 publishProgress("error", "" + fileCursor.getPosition(), totalCount);
                                 return e.getMessage();
@@ -1673,7 +1673,7 @@ public class Service_main extends Service {
                             int replyCode = ftp.getReplyCode();
                             if (!FTPReply.isPositiveCompletion(replyCode)) {
                                 ftp.disconnect();
-                                database.insertLog (CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.not_logged_in_FTP), 0L, 0L, 0, 0);
+                                database.insertLog (CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, params[0], getString(R.string.not_logged_in_FTP), 0L, 0L, 0, 0);
                                 publishProgress("refreshHistory");
                                 publishProgress("error", "" + fileCursor.getPosition(), totalCount);
                                 return getString(R.string.not_logged_in_FTP);
@@ -1687,7 +1687,7 @@ public class Service_main extends Service {
                                 System.out.println("The server supports MFMT feature. " + ftp.getReplyString());
                             } else {
                                 System.out.println("The server does not support MFMT feature. " + ftp.getReplyString());
-                                database.insertLog(CameraUploadDatabase.LOG_TYPE_13, CameraUploadDatabase.LEVEL_1, 2,  params[0], getString(R.string.FTP_does_not_support_mod_date_set), 0L, 0L, 0, 0);
+                                database.insertLog(CameraUploadDatabase.LOG_TYPE_INFO, CameraUploadDatabase.STATE_OK, 2,  params[0], getString(R.string.FTP_does_not_support_mod_date_set), 0L, 0L, 0, 0);
                                 publishProgress("refreshHistory");
                             }
 
@@ -1697,7 +1697,7 @@ public class Service_main extends Service {
                                    if (logEnabled) {
                                        Log.d(CameraUploadUtils.TAG, "Activity_settings. FTP! working directory not changed ");
                                    }
-                                   database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.problem_with_access_to_destination_folder), 0L, 0L, 0, 0);
+                                   database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, params[0], getString(R.string.problem_with_access_to_destination_folder), 0L, 0L, 0, 0);
                                    publishProgress("refreshHistory");
                                    publishProgress("error", "" + fileCursor.getPosition(), totalCount);
                                    return getString(R.string.problem_with_access_to_destination_folder);
@@ -1717,7 +1717,7 @@ public class Service_main extends Service {
                                 return getString(R.string.interrupted);
                             }
 
-                            database.insertLog (CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_1, 2, params[0], getString(R.string.connected), 0L, 0L, 0, 0);
+                            database.insertLog (CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_OK, 2, params[0], getString(R.string.connected), 0L, 0L, 0, 0);
 
 
                     boolean resume = prefs.getBoolean("resume_upload", true);
@@ -1744,7 +1744,7 @@ public class Service_main extends Service {
                             // before creating the next.
                             if (!ftp.changeWorkingDirectory(folder)) {
                                 if(!ftp.changeWorkingDirectory(destPath)){
-                                    database.insertLog (CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.problem_with_access_to_destination_folder), 0L, 0L ,0, 0);
+                                    database.insertLog (CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, params[0], getString(R.string.problem_with_access_to_destination_folder), 0L, 0L ,0, 0);
                                     publishProgress("refreshHistory");
                                     publishProgress("error", ""+fileCursor.getPosition(), totalCount);
                                     return getString(R.string.problem_with_access_to_destination_folder);
@@ -1756,7 +1756,7 @@ public class Service_main extends Service {
                                         // A segment that exists is entered; a missing one is
                                         // created and then entered.
                                         if(!ftp.changeWorkingDirectory(s) && !(ftp.makeDirectory(s) && ftp.changeWorkingDirectory(s))) {
-                                            database.insertLog (CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.problem_with_creation_of_destination_subfolder), 0L, 0L, 0, 0);
+                                            database.insertLog (CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, params[0], getString(R.string.problem_with_creation_of_destination_subfolder), 0L, 0L, 0, 0);
                                             publishProgress("refreshHistory");
                                             publishProgress("error", ""+fileCursor.getPosition(), totalCount);
                                             return getString(R.string.problem_with_creation_of_destination_subfolder);
@@ -1765,7 +1765,7 @@ public class Service_main extends Service {
                                 }
 
                                 if(!ftp.changeWorkingDirectory(folder)){
-                                    database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.problem_with_access_to_destination_subfolder), 0L, 0L, 0, 0);
+                                    database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, params[0], getString(R.string.problem_with_access_to_destination_subfolder), 0L, 0L, 0, 0);
                                     publishProgress("refreshHistory");
                                     publishProgress("error", "" + fileCursor.getPosition(), totalCount);
                                     return getString(R.string.problem_with_access_to_destination_subfolder);
@@ -1796,7 +1796,7 @@ public class Service_main extends Service {
 
                                             // For FTPS, a failed listing is reported as an
                                             // unsupported server and the connection is left open.
-                                            database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.ftps_server_not_supported), 0L, 0L, 0, 0);
+                                            database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, params[0], getString(R.string.ftps_server_not_supported), 0L, 0L, 0, 0);
                                             publishProgress("error", "" + fileCursor.getPosition(), totalCount);
                                             return getString(R.string.ftps_server_not_supported);
                                         } else {
@@ -1829,12 +1829,12 @@ public class Service_main extends Service {
                                 current_file_size = f.length();
                                 if(current_file_size < 1) {
                                     database.markFileCopied(fileCursor.getInt(fileCursor.getColumnIndex("_id")));
-                                    int logType = CameraUploadDatabase.LOG_TYPE_10;
-                                    Integer result = CameraUploadDatabase.LEVEL_2;
+                                    int logType = CameraUploadDatabase.LOG_TYPE_OTHER_FILE;
+                                    Integer result = CameraUploadDatabase.STATE_WARNING;
                                     if(extensionsPhoto.contains(CameraUploadUtils.getFileExtension(f.getName()))){
-                                        logType = CameraUploadDatabase.LOG_TYPE_8;
+                                        logType = CameraUploadDatabase.LOG_TYPE_PHOTO;
                                     } else if(extensionsVideo.contains(CameraUploadUtils.getFileExtension(f.getName()))){
-                                        logType = CameraUploadDatabase.LOG_TYPE_9;
+                                        logType = CameraUploadDatabase.LOG_TYPE_VIDEO;
                                     }
                                     database.insertLog(logType, result, 2, params[0], getString(R.string.file_size_is_zero) + "\n" + f.getName(), current_file_size, 0L, 1, CameraUploadUtils.toMegabytes(totalBytesCopied));
                                     continue;
@@ -1863,9 +1863,9 @@ public class Service_main extends Service {
                                         }
 
                                         out = ftp.storeFileStream(ftpFileName);
-                                        database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_2, 2, params[0], getString(R.string.problem_with_copying_resume_attempt_to_copy_full_file), 0L, 0L, 0, 0);
+                                        database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_WARNING, 2, params[0], getString(R.string.problem_with_copying_resume_attempt_to_copy_full_file), 0L, 0L, 0, 0);
                                         if(!ftp.deleteFile(ftpFileName + ".part")){
-                                            database.insertLog (CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_2, 2, params[0], getString(R.string.cannot_delete_partially_copied_file), 0L, 0L, 0, 0);
+                                            database.insertLog (CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_WARNING, 2, params[0], getString(R.string.cannot_delete_partially_copied_file), 0L, 0L, 0, 0);
                                         }
                                         resume = false;//no partially copied file is used now
 
@@ -1881,12 +1881,12 @@ public class Service_main extends Service {
                                         // overall progress matches the bytes that are still to be
                                         // sent.
                                         remainUpload = remainUpload - from;
-                                        int logType = CameraUploadDatabase.LOG_TYPE_10;
-                                        Integer result = CameraUploadDatabase.LEVEL_1;
+                                        int logType = CameraUploadDatabase.LOG_TYPE_OTHER_FILE;
+                                        Integer result = CameraUploadDatabase.STATE_OK;
                                         if (extensionsPhoto.contains(CameraUploadUtils.getFileExtension(f.getName()))) {
-                                            logType = CameraUploadDatabase.LOG_TYPE_8;
+                                            logType = CameraUploadDatabase.LOG_TYPE_PHOTO;
                                         } else if(extensionsVideo.contains(CameraUploadUtils.getFileExtension(f.getName()))){
-                                            logType = CameraUploadDatabase.LOG_TYPE_9;
+                                            logType = CameraUploadDatabase.LOG_TYPE_VIDEO;
                                         }
                                         database.insertLog(logType, result, 2, params[0], f.getName() + "\n" + getString(R.string.continued) + ": " + CameraUploadUtils.formatMegabytesOneDecimal(from) + "/" + CameraUploadUtils.formatMegabytesOneDecimal(current_file_size), 0L, 0L, 1, 0);
                                         resumeOffset = from;
@@ -1900,7 +1900,7 @@ public class Service_main extends Service {
                                     if (logEnabled) {
                                         Log.d(CameraUploadUtils.TAG, "Activity_settings. FTP! storeFileStream/appendFileStream:" + ftp.getReplyString());
                                     }
-                                    database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.problem_with_access_creation_to_destination_file), 0L, 0L ,0, 0);
+                                    database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, params[0], getString(R.string.problem_with_access_creation_to_destination_file), 0L, 0L ,0, 0);
                                     publishProgress("error", "" + fileCursor.getPosition(), totalCount);
                                     sourceInput.close();
                                     return getString(R.string.problem_with_access_creation_to_destination_file);
@@ -1934,13 +1934,13 @@ public class Service_main extends Service {
                                                 long real_file_upload_time = System.currentTimeMillis();
                                                 long upload_time = real_file_upload_time - Math.max(lastProgressTime, startTime);
                                                 lastProgressTime = System.currentTimeMillis();
-                                                int logType = CameraUploadDatabase.LOG_TYPE_10;
-                                                Integer result = CameraUploadDatabase.LEVEL_2;
+                                                int logType = CameraUploadDatabase.LOG_TYPE_OTHER_FILE;
+                                                Integer result = CameraUploadDatabase.STATE_WARNING;
 
                                                 if(extensionsPhoto.contains(CameraUploadUtils.getFileExtension(f.getName()))){
-                                                    logType = CameraUploadDatabase.LOG_TYPE_8;
+                                                    logType = CameraUploadDatabase.LOG_TYPE_PHOTO;
                                                 } else if(extensionsVideo.contains(CameraUploadUtils.getFileExtension(f.getName()))){
-                                                    logType = CameraUploadDatabase.LOG_TYPE_9;
+                                                    logType = CameraUploadDatabase.LOG_TYPE_VIDEO;
                                                 }
                                                 database.insertLog(logType, result, 2, params[0], f.getName() + "\n" + getString(R.string.partially_copied) + ": " + CameraUploadUtils.formatMegabytesOneDecimal(from) + "/" + CameraUploadUtils.formatMegabytesOneDecimal(current_file_size), from - resumeOffset, upload_time, 1, CameraUploadUtils.toMegabytes((from - resumeOffset) / (upload_time == 0 ? 1 : upload_time)));
                                                 totalBytesCopied = totalBytesCopied + from - resumeOffset;
@@ -1974,7 +1974,7 @@ public class Service_main extends Service {
                                         }
                                         ftp.logout();
                                         ftp.disconnect();
-                                        database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.error), 0L, 0L, 0, 0);
+                                        database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, params[0], getString(R.string.error), 0L, 0L, 0, 0);
                                         publishProgress("refreshHistory");
                                         publishProgress("error", ""+fileCursor.getPosition(), totalCount);
                                         return getString(R.string.error);
@@ -1997,23 +1997,23 @@ public class Service_main extends Service {
                                     totalBytesCopied += current_file_size;
 
                                     lastUploaded = fileCursor.getPosition() + 1;
-                                    int logType = CameraUploadDatabase.LOG_TYPE_10;
-                                    Integer result = CameraUploadDatabase.LEVEL_1;
+                                    int logType = CameraUploadDatabase.LOG_TYPE_OTHER_FILE;
+                                    Integer result = CameraUploadDatabase.STATE_OK;
 
                                     //Check file is correctly copied
                                     if (ftp.listFiles(ftpFileName).length == 1 && ftp.listFiles(ftpFileName)[0].getSize() == current_file_size) {
                                         database.markFileCopied(fileCursor.getInt(fileCursor.getColumnIndex("_id")));
                                     } else {
-                                        database.insertLog(CameraUploadDatabase.LOG_TYPE_13, CameraUploadDatabase.LEVEL_2, 2, params[0], getString(R.string.file_size_not_equal), current_file_size, upload_time, 1, CameraUploadUtils.toMegabytes(totalBytesCopied/(upload_time == 0 ? 1 : upload_time)));
+                                        database.insertLog(CameraUploadDatabase.LOG_TYPE_INFO, CameraUploadDatabase.STATE_WARNING, 2, params[0], getString(R.string.file_size_not_equal), current_file_size, upload_time, 1, CameraUploadUtils.toMegabytes(totalBytesCopied/(upload_time == 0 ? 1 : upload_time)));
                                     }
 
                                     if (extensionsPhoto.contains(CameraUploadUtils.getFileExtension(f.getName()))) {
-                                        logType = CameraUploadDatabase.LOG_TYPE_8;
+                                        logType = CameraUploadDatabase.LOG_TYPE_PHOTO;
                                         // The logged bytes and speed cover only the part sent in
                                         // this run, current_file_size minus resumeOffset.
                                         database.insertLog(logType, result, 2, params[0], f.getName(), current_file_size - resumeOffset, upload_time, 1, CameraUploadUtils.toMegabytes((current_file_size - resumeOffset)/(upload_time == 0 ? 1 : upload_time)));
                                     } else if(extensionsVideo.contains(CameraUploadUtils.getFileExtension(f.getName()))){
-                                        logType = CameraUploadDatabase.LOG_TYPE_9;
+                                        logType = CameraUploadDatabase.LOG_TYPE_VIDEO;
                                         database.insertLog(logType, result, 2, params[0], f.getName(), current_file_size - resumeOffset, upload_time, 1, CameraUploadUtils.toMegabytes((current_file_size - resumeOffset)/(upload_time == 0 ? 1 : upload_time)));
                                     } else database.insertLog(logType, result, 2, params[0], f.getName(), current_file_size - resumeOffset, upload_time, 1, CameraUploadUtils.toMegabytes((current_file_size - resumeOffset)/(upload_time == 0 ? 1 : upload_time)));
 
@@ -2024,24 +2024,24 @@ public class Service_main extends Service {
                             } else if (files.length > 0 && duplicateAction.equals("2")) {
                                 if (files[0].getSize() == f.length()) {
                                     database.markFileCopied(fileCursor.getInt(fileCursor.getColumnIndex("_id")));
-                                    int logType = CameraUploadDatabase.LOG_TYPE_10;
+                                    int logType = CameraUploadDatabase.LOG_TYPE_OTHER_FILE;
                                     if(extensionsPhoto.contains(CameraUploadUtils.getFileExtension(f.getName()))){
-                                        logType = CameraUploadDatabase.LOG_TYPE_8;
+                                        logType = CameraUploadDatabase.LOG_TYPE_PHOTO;
                                     } else if(extensionsVideo.contains(CameraUploadUtils.getFileExtension(f.getName()))){
-                                        logType = CameraUploadDatabase.LOG_TYPE_9;
+                                        logType = CameraUploadDatabase.LOG_TYPE_VIDEO;
                                     }
-                                    database.insertLog(logType, CameraUploadDatabase.LEVEL_1, 2, params[0], f.getName(), 0L, 0L, 1, 0);
+                                    database.insertLog(logType, CameraUploadDatabase.STATE_OK, 2, params[0], f.getName(), 0L, 0L, 1, 0);
                                     lastUploaded = fileCursor.getPosition() + 1;
                                     uploaded = uploaded + f.length();
                                 } else {
-                                    database.insertLog(CameraUploadDatabase.LOG_TYPE_13, CameraUploadDatabase.LEVEL_2, 2, params[0], getString(R.string.file_size_not_equal) + "\n" + f.getName(), 0L, 0L, 1, 0);
+                                    database.insertLog(CameraUploadDatabase.LOG_TYPE_INFO, CameraUploadDatabase.STATE_WARNING, 2, params[0], getString(R.string.file_size_not_equal) + "\n" + f.getName(), 0L, 0L, 1, 0);
                                     //delete file
                                     if(prefs.getBoolean("debug", false)) {
-                                        database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.STATE_ERROR, 2, trigger, "Attempt to delete file: " + f.getName(), 0L, 0L, 0, 0);
+                                        database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_DEBUG, 2, trigger, "Attempt to delete file: " + f.getName(), 0L, 0L, 0, 0);
                                     }
                                     ftp.deleteFile(ftpFileName);
                                     if(prefs.getBoolean("debug", false)) {
-                                        database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.STATE_ERROR, 2, trigger, "Comand executed. File exist: " + ftp.listFiles(ftpFileName).length, 0L, 0L, 0, 0);
+                                        database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_DEBUG, 2, trigger, "Comand executed. File exist: " + ftp.listFiles(ftpFileName).length, 0L, 0L, 0, 0);
                                     }
                                     // Stepping back one row makes the loop retry this file after
                                     // the remote copy whose size differed is deleted.
@@ -2078,12 +2078,12 @@ public class Service_main extends Service {
                                 // connection is then closed.
                                 if (serverType.equals("2") && ftp.isConnected() && !ftp.hasFeature("AUTH")){
                                     // server does not support secure connection
-                                    database.insertLog (CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.server_does_not_support_secure_connection), 0L, 0L, 0, 0);
+                                    database.insertLog (CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, params[0], getString(R.string.server_does_not_support_secure_connection), 0L, 0L, 0, 0);
                                     publishProgress("refreshHistory");
                                     ftp.disconnect(); // disconnect
 
                                 } else {
-                                    database.insertLog (CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, params[0], getString(R.string.error), 0L, 0L, 0, 0);
+                                    database.insertLog (CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, params[0], getString(R.string.error), 0L, 0L, 0, 0);
                                     publishProgress("refreshHistory");
                                 }
                             } catch (IOException ioException){
@@ -2100,7 +2100,7 @@ public class Service_main extends Service {
 
             }else {
                 //includes error & new files not found
-                database.insertLog(CameraUploadDatabase.LOG_TYPE_7, CameraUploadDatabase.LEVEL_1, 2,  params[0], getString(R.string.no_new_files), 0L, 0L, 0, 0);
+                database.insertLog(CameraUploadDatabase.LOG_TYPE_FILE_LIST, CameraUploadDatabase.STATE_OK, 2,  params[0], getString(R.string.no_new_files), 0L, 0L, 0, 0);
                 publishProgress("refreshHistory");
                 // "no_new" is the empty case; showNotificationWithFiles may hide it depending on
                 // what started the run.
@@ -2160,7 +2160,7 @@ public class Service_main extends Service {
                     // that is left out; a zero duration is replaced by 1 to avoid dividing by
                     // zero.
                     long time = lastProgressTime - startTime;
-                    database.insertLog(CameraUploadDatabase.LOG_TYPE_6, CameraUploadDatabase.LEVEL_1, 2, trigger, getString(R.string.successful), totalBytesCopied, time, lastUploaded, CameraUploadUtils.toMegabytes(totalBytesCopied/(time==0?1:time)));
+                    database.insertLog(CameraUploadDatabase.LOG_TYPE_SUMMARY, CameraUploadDatabase.STATE_OK, 2, trigger, getString(R.string.successful), totalBytesCopied, time, lastUploaded, CameraUploadUtils.toMegabytes(totalBytesCopied/(time==0?1:time)));
 
                     logToClipboard(false, "10. onPostExecute. Added to log DB");
 
@@ -2185,12 +2185,12 @@ public class Service_main extends Service {
                     // ACTION_JOB_STOP when no activity is bound.
                     if (stopBySystem == true) {
                         stopBySystem = false;
-                        database.insertLog(CameraUploadDatabase.LOG_TYPE_6, CameraUploadDatabase.LEVEL_2, 2, trigger, getString(R.string.interrupted_by_system), totalBytesCopied, time, lastUploaded, CameraUploadUtils.toMegabytes(totalBytesCopied / (time == 0 ? 1 : time)));
+                        database.insertLog(CameraUploadDatabase.LOG_TYPE_SUMMARY, CameraUploadDatabase.STATE_WARNING, 2, trigger, getString(R.string.interrupted_by_system), totalBytesCopied, time, lastUploaded, CameraUploadUtils.toMegabytes(totalBytesCopied / (time == 0 ? 1 : time)));
                     } else {
-                        database.insertLog(CameraUploadDatabase.LOG_TYPE_6, CameraUploadDatabase.LEVEL_2, 2, trigger, getString(R.string.interrupted), totalBytesCopied, time, lastUploaded, CameraUploadUtils.toMegabytes(totalBytesCopied/(time==0?1:time)));
+                        database.insertLog(CameraUploadDatabase.LOG_TYPE_SUMMARY, CameraUploadDatabase.STATE_WARNING, 2, trigger, getString(R.string.interrupted), totalBytesCopied, time, lastUploaded, CameraUploadUtils.toMegabytes(totalBytesCopied/(time==0?1:time)));
                     }
                 } else {
-                    database.insertLog(CameraUploadDatabase.LOG_TYPE_5, CameraUploadDatabase.LEVEL_3, 2, trigger, getString(R.string.copying_is_stopped_with_error), totalBytesCopied, time, lastUploaded, CameraUploadUtils.toMegabytes(totalBytesCopied/(time==0?1:time)));
+                    database.insertLog(CameraUploadDatabase.LOG_TYPE_CHECK, CameraUploadDatabase.STATE_FAILED, 2, trigger, getString(R.string.copying_is_stopped_with_error), totalBytesCopied, time, lastUploaded, CameraUploadUtils.toMegabytes(totalBytesCopied/(time==0?1:time)));
                 }
 
                 logToClipboard(false, "10. onPostExecute. Added to log DB");

@@ -60,7 +60,7 @@ public class MainTest {
         TestSupport.writeFile(source, "notes.txt", 10);
         prefs().edit().putBoolean("type_photo", true).putBoolean("type_video", true).commit();
         db.insertFolder(source.getPath());
-        db.insertLog(CameraUploadDatabase.LOG_TYPE_2, CameraUploadDatabase.STATE_NONE, 1, -1, "Earlier run", 0L, 0L, 0, 0);
+        db.insertLog(CameraUploadDatabase.LOG_TYPE_WIFI, CameraUploadDatabase.STATE_NONE, 1, -1, "Earlier run", 0L, 0L, 0, 0);
 
         Activity_main activity = Robolectric.buildActivity(Activity_main.class).setup().get();
         Intent start = shadowOf(app()).getNextStartedService();
@@ -84,8 +84,8 @@ public class MainTest {
     @Test
     public void historyExpandsDeletesOneRunAndClears() {
         TestSupport.bindableService();
-        int run = db.insertLog(CameraUploadDatabase.LOG_TYPE_1, CameraUploadDatabase.LEVEL_1, 1, -1, "Started manually", 0L, 0L, 0, 0);
-        db.insertLog(CameraUploadDatabase.LOG_TYPE_8, CameraUploadDatabase.LEVEL_1, 2, run, "a.jpg", 3145728L, 2000L, 1, 0);
+        int run = db.insertLog(CameraUploadDatabase.LOG_TYPE_MANUAL, CameraUploadDatabase.STATE_OK, 1, -1, "Started manually", 0L, 0L, 0, 0);
+        db.insertLog(CameraUploadDatabase.LOG_TYPE_PHOTO, CameraUploadDatabase.STATE_OK, 2, run, "a.jpg", 3145728L, 2000L, 1, 0);
         Activity_main activity = Robolectric.buildActivity(Activity_main.class).setup().get();
         ExpandableListView list = activity.findViewById(R.id.elv_history);
 
@@ -101,7 +101,7 @@ public class MainTest {
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
         assertNull(db.findLogs(2, run));
 
-        db.insertLog(CameraUploadDatabase.LOG_TYPE_3, CameraUploadDatabase.LEVEL_1, 1, -1, "Charger", 0L, 0L, 0, 0);
+        db.insertLog(CameraUploadDatabase.LOG_TYPE_CHARGER, CameraUploadDatabase.STATE_OK, 1, -1, "Charger", 0L, 0L, 0, 0);
         activity.onHistoryChanged();
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         shadowOf(activity).clickMenuItem(R.id.action_clear_history);
