@@ -131,17 +131,17 @@ public class Activity_gallery extends AppCompatActivity {
         preferences = getSharedPreferences("default", Context.MODE_PRIVATE);
         logEnabled =preferences.getBoolean("log", false);
         setContentView(R.layout.activity_gallery);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        backFolderButton = (Button) findViewById(R.id.btn_back_folder);
-        sortButton = (ImageButton) findViewById(R.id.btn_sort);
-        buttonsLayout = (LinearLayout) findViewById(R.id.ll_btns);
-        gridView = (GridView) findViewById(R.id.gv_files);
-        selectedSizeText = (TextView) findViewById(R.id.tv_stat_selected_files_size);
-        selectedQtyText = (TextView) findViewById(R.id.tv_stat_selected_files_qty);
-        writeWarningCard = (CardView) findViewById(R.id.cv_write_warning);
-        selectedStatCard = (CardView) findViewById(R.id.cv_selected_stat);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        backFolderButton = findViewById(R.id.btn_back_folder);
+        sortButton = findViewById(R.id.btn_sort);
+        buttonsLayout = findViewById(R.id.ll_btns);
+        gridView = findViewById(R.id.gv_files);
+        selectedSizeText = findViewById(R.id.tv_stat_selected_files_size);
+        selectedQtyText = findViewById(R.id.tv_stat_selected_files_qty);
+        writeWarningCard = findViewById(R.id.cv_write_warning);
+        selectedStatCard = findViewById(R.id.cv_selected_stat);
         selectedQtyText.setText("0");
-        selectedSizeText.setText(CameraUploadUtils.formatMegabytesOneDecimal((long) 0) + " " + getString(R.string.mb));
+        selectedSizeText.setText(CameraUploadUtils.formatMegabytesOneDecimal(0L) + " " + getString(R.string.mb));
         setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             selectedStatCard.setVisibility(View.GONE);
@@ -276,7 +276,7 @@ backFolderButton.setOnClickListener(new View.OnClickListener() {
     }
 });
 
-        requestWriteButton = (Button) findViewById(R.id.btn_request_write_access);
+        requestWriteButton = findViewById(R.id.btn_request_write_access);
         requestWriteButton.setOnClickListener(new View.OnClickListener() {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
@@ -488,7 +488,7 @@ backFolderButton.setOnClickListener(new View.OnClickListener() {
                         .setView(dialogViewOD)
                         .setPositiveButton(getString(R.string.select), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                DatePicker dp = (DatePicker) dialogViewOD.findViewById(R.id.dp_dialog_date);
+                                DatePicker dp = dialogViewOD.findViewById(R.id.dp_dialog_date);
                                 GregorianCalendar gc = new GregorianCalendar();
                                 // The date is set to local midnight of the chosen day. set() does
                                 // not touch the millisecond field, which keeps its current value.

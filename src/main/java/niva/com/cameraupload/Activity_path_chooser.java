@@ -191,8 +191,8 @@ public class Activity_path_chooser extends AppCompatActivity {
         setContentView(R.layout.activity_path_chooser);
         Toolbar toolbar = findViewById(R.id.toolbar);
         fileList = findViewById(R.id.lv_files);
-        selectFolderButton = (Button) findViewById(R.id.btn_select_folder);
-        newFolderButton = (Button) findViewById(R.id.btn_new_folder);
+        selectFolderButton = findViewById(R.id.btn_select_folder);
+        newFolderButton = findViewById(R.id.btn_new_folder);
         setSupportActionBar(toolbar);
         serverType = prefs.getString("server_type","0");
         Intent prevIntent = getIntent();
@@ -233,10 +233,10 @@ public class Activity_path_chooser extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder  builder = new AlertDialog.Builder(Activity_path_chooser.this);
-                    LayoutInflater cLayoutInflater = getLayoutInflater();
-                    View calendarLayoutView = cLayoutInflater.inflate(R.layout.dialog_new_folder, null);
-                    builder.setView(calendarLayoutView);
-                    final EditText folderNameInput  = (EditText)calendarLayoutView.findViewById(R.id.etNewFolder);
+                    LayoutInflater layoutInflater = getLayoutInflater();
+                    View newFolderView = layoutInflater.inflate(R.layout.dialog_new_folder, null);
+                    builder.setView(newFolderView);
+                    final EditText folderNameInput  = newFolderView.findViewById(R.id.etNewFolder);
                     builder.setTitle(R.string.new_folder);
                     builder.setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
                         @Override

@@ -592,7 +592,7 @@ public class Activity_settings extends PreferenceActivity
         bar = (Toolbar) layoutInflater.inflate(R.layout.settings_toolbar, root, false);
         root.addView(bar, 0); // insert at top
       } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-        ViewGroup mDialogViewGroup = (ViewGroup) dialog.findViewById(android.R.id.content);
+        ViewGroup mDialogViewGroup = dialog.findViewById(android.R.id.content);
         ListView mDialogListView = (ListView) mDialogViewGroup.getChildAt(0);
         mDialogViewGroup.removeAllViews();
         bar = (Toolbar) layoutInflater.inflate(R.layout.settings_toolbar, mDialogViewGroup, false);
@@ -923,7 +923,7 @@ public class Activity_settings extends PreferenceActivity
         AlertDialog.Builder setDestSubFolderTemplate = new AlertDialog.Builder(Activity_settings.this);
         setDestSubFolderTemplate.setTitle(getString(R.string.select_dest_template)); // String value
         final View setcode = View.inflate(Activity_settings.this, R.layout.preference_folder_template, null);
-        final EditText input = (EditText) setcode.findViewById(R.id.etSubfolderTemplate);
+        final EditText input = setcode.findViewById(R.id.etSubfolderTemplate);
         input.setText(preferenceManager.getSharedPreferences().getString("select_dest_template", ""));
         setDestSubFolderTemplate.setView(setcode);
 

@@ -46,10 +46,10 @@ public class FileListAdapter extends ArrayAdapter {
         }
         ListItem entry = entries.get(position);
         if (entry != null) {
-            TextView t1 = (TextView) convertView.findViewById(R.id.TextView01);
-            TextView t2 = (TextView) convertView.findViewById(R.id.TextView02);
-            TextView t3 = (TextView) convertView.findViewById(R.id.TextViewDate);
-            ImageView iv = (ImageView)convertView.findViewById(R.id.fd_Icon1);
+            TextView t1 = convertView.findViewById(R.id.TextView01);
+            TextView t2 = convertView.findViewById(R.id.TextView02);
+            TextView t3 = convertView.findViewById(R.id.TextViewDate);
+            ImageView iv = convertView.findViewById(R.id.fd_Icon1);
 
             String uri = "drawable/"+entry.getIconName();
             int imageResource = context.getResources().getIdentifier(uri, null, context.getPackageName());

@@ -176,20 +176,20 @@ class HistoryTreeAdapter extends CursorTreeAdapter
             // The lookup result is used only as the parent for inflation, and attachToRoot is
             // false. If the id is not found, cv is null and the view is inflated without a parent,
             // so root layout parameters from the XML are dropped.
-            RelativeLayout cv = (RelativeLayout) parent.findViewById(R.id.cvHistory);
+            RelativeLayout cv = parent.findViewById(R.id.cvHistory);
             View view = inflater.inflate(R.layout.list_item_subhistory, cv, false);
             ChildViewHolder holder = new ChildViewHolder();
-            holder.tvMessage = (TextView)view.findViewById(R.id.tvMessage);
-            holder.tvDate = (TextView)view.findViewById(R.id.tvDate);
-            holder.tvDuration = (TextView)view.findViewById(R.id.tvDuration);
-            holder.tvSpeed = (TextView)view.findViewById(R.id.tvSpeed);
-            holder.tvFilesqty = (TextView)view.findViewById(R.id.tvFilesqty);
-            holder.tvSize = (TextView)view.findViewById(R.id.tvSize);
-            holder.ivStatus = (ImageView)view.findViewById(R.id.ivStatus);
-            holder.ivType = (ImageView)view.findViewById(R.id.ivType);
-            holder.ivFilesqty = (ImageView)view.findViewById(R.id.ivFilesqty);
-            holder.llStatistic = (LinearLayout)view.findViewById(R.id.llStatistic);
-            holder.llStatistic2 = (LinearLayout)view.findViewById(R.id.llStatistic2);
+            holder.tvMessage = view.findViewById(R.id.tvMessage);
+            holder.tvDate = view.findViewById(R.id.tvDate);
+            holder.tvDuration = view.findViewById(R.id.tvDuration);
+            holder.tvSpeed = view.findViewById(R.id.tvSpeed);
+            holder.tvFilesqty = view.findViewById(R.id.tvFilesqty);
+            holder.tvSize = view.findViewById(R.id.tvSize);
+            holder.ivStatus = view.findViewById(R.id.ivStatus);
+            holder.ivType = view.findViewById(R.id.ivType);
+            holder.ivFilesqty = view.findViewById(R.id.ivFilesqty);
+            holder.llStatistic = view.findViewById(R.id.llStatistic);
+            holder.llStatistic2 = view.findViewById(R.id.llStatistic2);
             // Column indexes are looked up once, when the view is created, and kept in the holder.
             // This works only if every child cursor has the same column order. A missing column
             // gives -1, and reading -1 during bind fails.
@@ -230,15 +230,15 @@ class HistoryTreeAdapter extends CursorTreeAdapter
         }
         @Override
         protected View newGroupView(Context context, Cursor cursor, boolean isExpanded, ViewGroup parent) {
-            RelativeLayout cv = (RelativeLayout) parent.findViewById(R.id.cvHistory);
+            RelativeLayout cv = parent.findViewById(R.id.cvHistory);
             View view = inflater.inflate(R.layout.list_item_history, cv, false);
             GroupViewHolder holder = new GroupViewHolder();
-            holder.tvMessage = (TextView)view.findViewById(R.id.tvMessage);
-            holder.tvDate = (TextView)view.findViewById(R.id.tvDate);
-            holder.tvFilesqtyTop = (TextView)view.findViewById(R.id.tvFilesqty_top);
-            holder.ivStatus = (ImageView)view.findViewById(R.id.ivStatus);
-            holder.ivType = (ImageView)view.findViewById(R.id.ivType);
-            holder.ivNetworkType = (ImageView)view.findViewById(R.id.ivNetworkType);
+            holder.tvMessage = view.findViewById(R.id.tvMessage);
+            holder.tvDate = view.findViewById(R.id.tvDate);
+            holder.tvFilesqtyTop = view.findViewById(R.id.tvFilesqty_top);
+            holder.ivStatus = view.findViewById(R.id.ivStatus);
+            holder.ivType = view.findViewById(R.id.ivType);
+            holder.ivNetworkType = view.findViewById(R.id.ivNetworkType);
             // The same one-time index lookup as for children: group cursors must keep a stable
             // column order. The quantity column name "Filesqty_top" is spelled with a capital
             // letter here.

@@ -1325,7 +1325,7 @@ public class Service_main extends Service {
             fileCursor = database.getPendingFiles();
 
             remainUpload = database.getPendingFilesSize();
-            uploaded = (long) 0;
+            uploaded = 0L;
 
             ArrayList<String> extensionsPhoto = new ArrayList<>();
             Collections.addAll(extensionsPhoto, CameraUploadUtils.IMAGE_EXTENSIONS);
